@@ -120,7 +120,7 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
         WeatherMidlet.showScreen(new ProgressCanvas(
             "Retrieving states", request, this, this));
         // fetch and check
-        String fetchText = request.fetchText(" ");
+        String fetchText = request.fetch(" ");
         // A non-empty result is treated as an error message.
         if (fetchText.length() > 0) {
           request.cancelled = true;// don't try to fetch result again
@@ -137,7 +137,7 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
         WeatherMidlet.showScreen(new ProgressCanvas("Retrieving countries",
             request, this, this));
         // fetch and check
-        String fetchText = request.fetchText(" ");
+        String fetchText = request.fetch(" ");
         if (fetchText.length() > 0) {
           request.cancelled = true;// don't try to fetch result again
                         WeatherMidlet.instance.showError(fetchText);
@@ -255,9 +255,9 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
           }
         } catch (Exception e) {
           // Any parse failure, including a bad count, is reported as this fixed message.
-          this.request.fetch = "7000: Internal Server error. Please try again.";
+          this.request.errorMessage = "7000: Internal Server error. Please try again.";
         }
-        return this.request.fetch;
+        return this.request.errorMessage;
       }
 
       // check result and get the response pairs from the request result
@@ -299,7 +299,7 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
                   + location + "' is already in your list.");
           // The same text becomes the status result, so the progress screen reports the duplicate
           // too.
-          request.fetch = "The Weather location '" + location
+          request.errorMessage = "The Weather location '" + location
               + "' is already in your list.";
         } else {
           // not a duplicate, so mark it unselected
@@ -320,14 +320,14 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
           returnScreen = this.returnScreen;
         }
         MessageForm.showAlert(returnScreen, AlertType.ERROR,
-            Alert.FOREVER, "Manage Locations", request.fetch);
+            Alert.FOREVER, "Manage Locations", request.errorMessage);
       }
     } catch (Exception e) {
       // Let's treat all exceptions as internal server errors. This includes
       // to make sure we cover null pointer exceptions and other messy ones
-      request.fetch = "7000: Internal Server error. Please try again.";
+      request.errorMessage = "7000: Internal Server error. Please try again.";
     }
-    return request.fetch;
+    return request.errorMessage;
   }
 
   // activates and sets the form data and then refreshes the screen

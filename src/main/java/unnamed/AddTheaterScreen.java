@@ -95,7 +95,7 @@ public class AddTheaterScreen extends MessageForm implements CommandListener,
         WeatherMidlet.showScreen(new ProgressCanvas(
             "Retrieving states", stateRequest, this, this));
         // fetch and check
-        String fetchText = stateRequest.fetchText(" ");
+        String fetchText = stateRequest.fetch(" ");
         if (fetchText.length() > 0) {
           stateRequest.cancelled = true;// don't try to fetch result again
           WeatherMidlet.instance.showError(fetchText);
@@ -252,9 +252,9 @@ public class AddTheaterScreen extends MessageForm implements CommandListener,
             }
           }
         } catch (Exception e) {
-          this.stateRequest.fetch = "7000: Internal Server error. Please try again.";
+          this.stateRequest.errorMessage = "7000: Internal Server error. Please try again.";
         }
-        return this.stateRequest.fetch;
+        return this.stateRequest.errorMessage;
       }
 
       // parse the theater search result
@@ -321,14 +321,14 @@ public class AddTheaterScreen extends MessageForm implements CommandListener,
                 mode |= 1;
       } else {
         MessageForm.showAlert(this, AlertType.ERROR, Alert.FOREVER,
-            "Manage Theaters", request.fetch);
+            "Manage Theaters", request.errorMessage);
       }
     } catch (Exception e) {
       // Let's treat all exceptions as internal server errors. This includes
       // to make sure we cover null pointer exceptions and other messy ones
-      request.fetch = "7000: Internal Server error. Please try again.";
+      request.errorMessage = "7000: Internal Server error. Please try again.";
     }
-    return request.fetch;
+    return request.errorMessage;
   }
 
   // activates and sets the form data and then refreshes the screen

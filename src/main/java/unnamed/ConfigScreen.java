@@ -68,7 +68,7 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
         prefs.pageName = "saveConfigPrefs";
         prefs.addParam("autoUpdateOn");
         prefs.addEncodedParam(values[0]);
-        WeatherMidlet.showScreen(new ProgressCanvas("Saving Preferences", prefs.store, this, this));
+        WeatherMidlet.showScreen(new ProgressCanvas("Saving Preferences", prefs.request, this, this));
         prefs.submit();
     }
 
@@ -76,7 +76,7 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
     // StatusProvider implementation
     //
     public String getStatusMessage() {
-        ServiceRequest svcReq = prefs.store;
+        ServiceRequest svcReq = prefs.request;
         // If a pair inside a section is null, the key check throws and the catch reports a generic
         // error, but stores written before that point stay written.
         try {
@@ -266,10 +266,10 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
 
         } catch (Exception ex) {
             // report a generic error instead of failing
-            svcReq.fetch = "7000: Internal Server error. Please try again.";
+            svcReq.errorMessage = "7000: Internal Server error. Please try again.";
         }
 
-        return svcReq.fetch;
+        return svcReq.errorMessage;
     }
 
     /**
@@ -280,7 +280,7 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
      */
     private void loadTeamSelection(int leagueType, String teamStr, boolean isTeam) {
         LeagueSettingsStore leagueStore = new LeagueSettingsStore(leagueType);
-        String[] teamArray = leagueStore.reader.splitFields(teamStr, -1);
+        String[] teamArray = leagueStore.request.splitFields(teamStr, -1);
         if (teamArray != null) {
             for (int i=0; i< teamArray.length;i++) {
                 String[] team;

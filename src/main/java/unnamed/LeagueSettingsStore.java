@@ -11,7 +11,7 @@ import java.util.Vector;
  * Per-league settings cached in the record store storePaths[leagueIndex]; leagueIndex must be
  * 0..5.
  */
-public class LeagueSettingsStore extends StoreBase
+public class LeagueSettingsStore extends SearchTask
 {
   public int leagueIndex;
 

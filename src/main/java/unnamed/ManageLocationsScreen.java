@@ -206,7 +206,7 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
 
         // The progress screen gets the store's request and this object as status provider, so the
         // reply is read in getStatusMessage.
-        WeatherMidlet.showScreen(new ProgressCanvas("Saving Preferences", prefs.store, this, this));
+        WeatherMidlet.showScreen(new ProgressCanvas("Saving Preferences", prefs.request, this, this));
         prefs.submit();
     }
 
@@ -259,7 +259,7 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
     // StatusProvider implementation
     //
     public String getStatusMessage() {
-        ServiceRequest svcReq = prefs.store;
+        ServiceRequest svcReq = prefs.request;
         try {
             // Any exception replaces the message with a generic error and leaves saveSucceeded at
             // 0, so the next refresh() shows the list again.
@@ -267,9 +267,9 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
             saveSucceeded = 1;
         } catch (Exception ex) {
             // report a generic error instead of failing
-            svcReq.fetch = "7000: Internal Server error. Please try again.";
+            svcReq.errorMessage = "7000: Internal Server error. Please try again.";
         }
-        return svcReq.fetch;
+        return svcReq.errorMessage;
     }
 
     public void refresh() {

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Entries for one page, stored in the record store pageKeys[index]; index must be 0..4.
  */
-public class NewsCategoryStore extends StoreBase
+public class NewsCategoryStore extends SearchTask
 {
   private int index;
   public Vector entries;

@@ -108,9 +108,9 @@ public class NewsCustomizeScreen extends BaseScreen
     catch(Exception ex)
     {
       // Any parse failure is reported as the generic server error.
-      tmp.fetch = "7000: Internal Server error. Please try again.";
+      tmp.errorMessage = "7000: Internal Server error. Please try again.";
     }
-    return tmp.fetch;
+    return tmp.errorMessage;
   }
 
   public void refresh()

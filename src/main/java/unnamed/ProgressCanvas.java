@@ -420,7 +420,7 @@ public class ProgressCanvas extends GameCanvas implements
 		if (status == -2) {
 			msg = "Request cancelled.";
 		} else if (status == -1)
-			msg = request.fetch;
+			msg = request.errorMessage;
 		else if (status == 0) {
 			advanceStage();
 			removeCommand(cancelCommand); // no cancel allowed.

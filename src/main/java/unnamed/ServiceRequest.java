@@ -54,6 +54,8 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
     public String baseUrl;
     private StringBuffer userAgent = new StringBuffer();
     public byte[] resetPrefsBytes;
+    // a result already parsed from the buffer; while it is set, the buffer is not parsed again
+    public String result;
 
     // user agent string is manufacturer + model + OnDemand2.0 + profiles + configuration
     public ServiceRequest(String baseUrl) {

@@ -472,7 +472,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
         // New" later does not remove it.
         if (request.parseResult())
         {
-          String[] nvPair = request.nextPair();
+          String[] nvPair = request.readPair();
           String[] stock = new String[2];
 
           while (nvPair != null)
@@ -485,7 +485,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
             {
               stock[1] = nvPair[1];
             }
-            nvPair = request.nextPair();
+            nvPair = request.readPair();
           }
           addStock(stock);
           currentQuote = stock;
@@ -494,7 +494,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
         }
         else
         {
-          MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks", request.fetch);
+          MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks", request.errorMessage);
         }
 
         // Search for stocks by name
@@ -504,23 +504,23 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
         // Check the output.
         if (request.parseResult())
         {
-          String[] nvPair = request.nextPair();
+          String[] nvPair = request.readPair();
           int size = 0;
 
           // The count is read only when it is the first pair. Otherwise size stays 0 and no
           // results are kept.
           if (nvPair[0].equals("numStocks"))
           {
-            size = request.parseCount(nvPair[1]);
+            size = request.parseIntSafe(nvPair[1]);
           }
           searchResults = new Vector(size);
-          nvPair = request.nextPair();
+          nvPair = request.readPair();
           for (int i = 0; (i < size) && (nvPair != null); i++)
           {
             String[] stock = new String[2];
             // Each result consumes two pairs matched by name prefix. The loop step fetches the
             // next pair after each one.
-            for (int j = 0; (j < 2) && (nvPair != null); j++, nvPair = request.nextPair())
+            for (int j = 0; (j < 2) && (nvPair != null); j++, nvPair = request.readPair())
             {
               if (nvPair[0].startsWith("symbol"))
               {
@@ -541,7 +541,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
         }
         else
         {
-          MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks", request.fetch);
+          MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks", request.errorMessage);
         }
       }
       else
@@ -553,10 +553,10 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
     {
       // Any exception replaces the status text with this fixed message. The returned string is
       // what the progress screen reports.
-      request.fetch = "7000: Internal Server error. Please try again.";
+      request.errorMessage = "7000: Internal Server error. Please try again.";
     }
 
-    return request.fetch;
+    return request.errorMessage;
   }
 
   public void refresh()

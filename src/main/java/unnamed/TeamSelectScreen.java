@@ -122,7 +122,7 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
         session.addEncodedParam(LeagueSettingsStore.leagueCodes[session.leagueIndex]);
         // Mode 5 tells getStatusMessage that the next response carries the lists.
         currentMode = 5;
-        WeatherMidlet.showScreen(new ProgressCanvas("Retrieving Teams & Conferences", session.serviceRequest, this, confirmAlert));
+        WeatherMidlet.showScreen(new ProgressCanvas("Retrieving Teams & Conferences", session.request, this, confirmAlert));
         session.submit();
     }
 
@@ -321,21 +321,21 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
             session.addEncodedParam(row[0]);
         }
 
-        WeatherMidlet.showScreen(new ProgressCanvas("Saving Preferences", session.serviceRequest, this, commandList));
+        WeatherMidlet.showScreen(new ProgressCanvas("Saving Preferences", session.request, this, commandList));
         session.submit();
     }
 
     public String getStatusMessage() {
-        ServiceRequest request = session.serviceRequest;
+        ServiceRequest request = session.request;
         String[] pair;
 
         try {
-            if (request.hasData()) {
+            if (request.parseResult()) {
                 // Mode 5 means the response holds the team and conference lists. Any other mode
                 // means a save reply, and mode 6 makes refresh end the update.
                 if (currentMode == 5) {
                     currentMode = requestedMode;
-                    for (pair = request.nextPair(); pair != null; pair = request.nextPair()) {
+                    for (pair = request.readPair(); pair != null; pair = request.readPair()) {
                         String name = pair[0];
                         if (name.equals("next_season_trigger_date")) {
                             try {
@@ -345,14 +345,14 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                                 session.expiry = 0L;
                             }
                         } else if (name.equals("teamcount")) {
-                            int count = request.parseCount(pair[1]);
+                            int count = request.parseIntSafe(pair[1]);
                             session.secondaryList = new Vector(count);
                             // Each team is read from the next three pairs, placed by key prefix. A
                             // pair with any other prefix leaves that field null.
                             for (int i = 0; i < count; i++) {
                                 pair = new String[3];
                                 for (int j = 0; j < pair.length; j++) {
-                                    String[] row = request.nextPair();
+                                    String[] row = request.readPair();
                                     if (row[0].startsWith("teamid")) {
                                         pair[0] = row[1];
                                     } else if (row[0].startsWith("teamname")) {
@@ -367,12 +367,12 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                             // rows.
                             mergeSelections(session.secondaryList, session.alternateSettings);
                         } else if (name.equals("conferencecount")) {
-                            int count = request.parseCount(pair[1]);
+                            int count = request.parseIntSafe(pair[1]);
                             session.primaryList = new Vector(count);
                             for (int i = 0; i < count; i++) {
                                 pair = new String[2];
                                 for (int j = 0; j < pair.length; j++) {
-                                    String[] row = request.nextPair();
+                                    String[] row = request.readPair();
                                     if (row[0].startsWith("confid")) {
                                         pair[0] = row[1];
                                     } else if (row[0].startsWith("confname")) {
@@ -394,13 +394,13 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
             }
         } catch (Exception e) {
             // Any parse failure shows this message and restores the requested mode.
-            request.fetch = "7000: Internal Server error. Please try again.";
+            request.errorMessage = "7000: Internal Server error. Please try again.";
             if (currentMode == 5) {
                 currentMode = requestedMode;
             }
         }
 
-        return request.fetch;
+        return request.errorMessage;
     }
 
     public void refresh() {

@@ -251,9 +251,9 @@ public class TheatersScreen extends BaseScreen implements CommandListener, Statu
     }
     catch (Exception e)
     {
-      request.fetch = "7000: Internal Server error. Please try again.";
+      request.errorMessage = "7000: Internal Server error. Please try again.";
     }    
-    return request.fetch;
+    return request.errorMessage;
   }
 
   public void refresh()

@@ -123,10 +123,10 @@ public abstract class WeatherMidlet extends MIDlet {
       {
         // An EOFException keeps whatever was read before it; any other failure resets the saved
         // values.
-        store.loadRecord(-1);
+        store.readRecord(-1);
         store.readInt(); // leading int, ignored
-        savedLocations = store.readString();
-        savedTheaters = store.readString();
+        savedLocations = store.readNext();
+        savedTheaters = store.readNext();
       }
       catch (EOFException eof)
       {
@@ -152,13 +152,13 @@ public abstract class WeatherMidlet extends MIDlet {
    */
   public void savePreferences() {
     RecordStoreWriter store = new RecordStoreWriter();
-    store.init(false);
+    store.reset(false);
     // Written only to keep the layout; loadPreferences reads and discards it.
     store.writeInt(1); // leading int
     store.writeString(savedLocations);
     store.writeString(savedTheaters);
     try {
-      store.saveRecord("odcpref", -1);
+      store.openAndWrite("odcpref", -1);
     } catch (Exception e) {
       // user just lost some data
       showError("Unable to save preferences.  Please reduce items selected.");

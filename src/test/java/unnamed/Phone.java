@@ -1,0 +1,223 @@
+package unnamed;
+
+import com.handmark.odconfig.main.ODConfigApp;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs ODConfigApp in MicroEmulator's headless host, as the phone would, and presses its commands
+ * as the emulator does.
+ */
+public class Phone
+{
+  public static final String JAD = "target/classes/odconfig.jad";
+
+  /** Starts the MIDlet on new, empty record stores; a null URI starts it without a Muglet. */
+  public static void launch(String uri) throws Exception
+  {
+    launch(uri, null);
+  }
+
+  /** Starts the MIDlet again on the record stores the last launch left behind. */
+  public static void relaunch(String uri) throws Exception
+  {
+    launch(uri, MIDletBridge.getRecordStoreManager());
+  }
+
+  private static void launch(String uri, RecordStoreManager stores) throws Exception
+  {
+    // A phone starts each launch in a new VM: the statics the MIDlet keeps start empty again.
+    WeatherMidlet.savedScreen = null;
+    ODConfigApp.serverUrl = null;
+    com.sprintpcs.util.System.exitURI = null;
+    if (uri == null)
+      System.clearProperty("sprint.muglet.uri");
+    else
+      System.setProperty("sprint.muglet.uri", uri);
+
+    // Headless.main, with the record stores handed over when they are to be kept.
+    Headless host = new Headless();
+    Field field = Headless.class.getDeclaredField("emulator");
+    field.setAccessible(true);
+    Common emulator = (Common) field.get(host);
+    java.util.List params = new ArrayList();
+    String[] args = {"--rms", "memory", "--appclassloader", "system",
+                     "com.handmark.odconfig.main.ODConfigApp", "--propertiesjad", JAD};
+    for (int i = 0; i < args.length; i++)
+      params.add(args[i]);
+    emulator.initParams(params, new DeviceEntry("Default device", null,
+        DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    if (stores != null)
+      emulator.setRecordStoreManager(stores);
+    emulator.initMIDlet(true);
+  }
+
+  public static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  public static Displayable current()
+  {
+    return display().getCurrent();
+  }
+
+  /** The title and every text the current screen shows. */
+  public static String text(Displayable d)
+  {
+    StringBuffer out = new StringBuffer();
+    if (d == null)
+      return "";
+    if (d.getTitle() != null)
+      out.append(d.getTitle()).append('\n');
+    if (d instanceof Form)
+    {
+      Form form = (Form) d;
+      for (int i = 0; i < form.size(); i++)
+      {
+        Item item = form.get(i);
+        if (item.getLabel() != null)
+          out.append(item.getLabel()).append('\n');
+        if (item instanceof StringItem)
+          out.append(((StringItem) item).getText()).append('\n');
+        else if (item instanceof TextField)
+          out.append(((TextField) item).getString()).append('\n');
+        else if (item instanceof ChoiceGroup)
+          for (int j = 0; j < ((ChoiceGroup) item).size(); j++)
+            out.append(((ChoiceGroup) item).getString(j)).append('\n');
+      }
+    } else if (d instanceof List)
+    {
+      for (int i = 0; i < ((List) d).size(); i++)
+        out.append(((List) d).getString(i)).append('\n');
+    } else if (d instanceof Alert)
+    {
+      out.append(((Alert) d).getString()).append('\n');
+    } else if (d instanceof ProgressCanvas)
+    {
+      Vector lines = ((ProgressCanvas) d).lines;
+      for (int i = 0; i < lines.size(); i++)
+        out.append(lines.elementAt(i)).append(' ');
+      out.append('\n').append(((ProgressCanvas) d).statusText).append('\n');
+    } else if (d instanceof T9ListCanvas)
+    {
+      String[] items = ((T9ListCanvas) d).items;
+      for (int i = 0; items != null && i < items.length; i++)
+        out.append(items[i]).append('\n');
+    }
+    // Wrapped text is compared as one line.
+    return out.toString().replace('\n', ' ').replaceAll(" +", " ");
+  }
+
+  /** Waits until the current screen shows the text, and returns it. */
+  public static Displayable waitFor(String wanted) throws InterruptedException
+  {
+    String seen = "";
+    for (int i = 0; i < 200; i++)
+    {
+      Displayable d = MIDletBridge.getMIDletAccess() == null ? null : current();
+      seen = text(d);
+      if (seen.indexOf(wanted) >= 0)
+        return d;
+      Thread.sleep(25);
+    }
+    throw new AssertionError("expected a screen showing \"" + wanted + "\", saw: " + seen);
+  }
+
+  /** Waits for a screen of this type whose text holds the given text. */
+  public static Displayable waitFor(Class type, String wanted) throws InterruptedException
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      Displayable d = waitFor(wanted);
+      if (type.isInstance(d))
+        return d;
+      Thread.sleep(25);
+    }
+    throw new AssertionError("expected a " + type.getName() + " showing " + wanted);
+  }
+
+  /** Presses the current screen's command with this label. */
+  public static void press(String label)
+  {
+    Displayable d = current();
+    Vector commands = display().getCurrentUI().getCommandsUI();
+    for (int i = 0; i < commands.size(); i++)
+    {
+      Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
+      if (c.getLabel().equals(label))
+      {
+        display().commandAction(c, d);
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label + " on " + text(d));
+  }
+
+  /** Highlights an item of the current list, or ticks it in a multiple-choice list. */
+  public static List highlight(String item)
+  {
+    List list = (List) current();
+    for (int i = 0; i < list.size(); i++)
+    {
+      if (list.getString(i).equals(item))
+      {
+        list.setSelectedIndex(i, true);
+        return list;
+      }
+    }
+    throw new AssertionError("no item " + item + " in " + text(list));
+  }
+
+  /** Picks an item of the current implicit list with the select key. */
+  public static void select(String item)
+  {
+    display().commandAction(List.SELECT_COMMAND, highlight(item));
+  }
+
+  /** Types into the current form's field with this label. */
+  public static void type(String label, String value)
+  {
+    Form form = (Form) current();
+    for (int i = 0; i < form.size(); i++)
+    {
+      if (label.equals(form.get(i).getLabel()))
+      {
+        ((TextField) form.get(i)).setString(value);
+        return;
+      }
+    }
+    throw new AssertionError("no field " + label + " on " + text(form));
+  }
+
+  /** Waits until the MIDlet has exited, and returns the exit URI it set. */
+  public static String waitForExit() throws InterruptedException
+  {
+    for (int i = 0; i < 200 && WeatherMidlet.instance != null; i++)
+      Thread.sleep(25);
+    if (WeatherMidlet.instance != null)
+      throw new AssertionError("still running, showing: " + text(current()));
+    return com.sprintpcs.util.System.exitURI;
+  }
+}
