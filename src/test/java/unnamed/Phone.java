@@ -25,6 +25,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 
+import standin.ConfigServer;
+
 /**
  * Runs ODConfigApp in MicroEmulator's headless host, as the phone would, and presses its commands
  * as the emulator does.
@@ -32,6 +34,9 @@ import org.microemu.device.j2se.J2SEDevice;
 public class Phone
 {
   public static final String JAD = "target/classes/odconfig.jad";
+
+  /** The stand-in server, started once, with the device settings pointing the MIDlet at it. */
+  public static ConfigServer server;
 
   /** Starts the MIDlet on new, empty record stores; a null URI starts it without a Muglet. */
   public static void launch(String uri) throws Exception
@@ -45,8 +50,27 @@ public class Phone
     launch(uri, MIDletBridge.getRecordStoreManager());
   }
 
+  /** The stand-in server, started on first use. */
+  public static ConfigServer server() throws java.io.IOException
+  {
+    if (server == null)
+    {
+      server = new ConfigServer(0);
+      String port = String.valueOf(server.port());
+      System.setProperty("sprint.device.settings.ondemand.url", "localhost");
+      System.setProperty("sprint.device.settings.ondemand.port", port);
+      System.setProperty("http.proxyHost", "localhost");
+      System.setProperty("http.proxyPort", port);
+      System.setProperty("sprint.device.manufacturer", "Emulator");
+      System.setProperty("sprint.device.model", "MIDP2");
+    }
+    return server;
+  }
+
   private static void launch(String uri, RecordStoreManager stores) throws Exception
   {
+    server();
+    System.setProperty("sprint.user.mdn", "5550001");
     // A phone starts each launch in a new VM: the statics the MIDlet keeps start empty again.
     WeatherMidlet.savedScreen = null;
     ODConfigApp.serverUrl = null;

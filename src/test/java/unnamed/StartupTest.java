@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
 
 public class StartupTest
@@ -15,5 +17,29 @@ public class StartupTest
     assertTrue(banner, banner.trim().endsWith("Config Client v1.0.0"));
     Phone.press("OK");
     assertEquals("ondemand:Top", Phone.waitForExit());
+  }
+
+  @Test
+  public void firstRunDownloadsThePreferencesAndOpensTheArea() throws Exception
+  {
+    Phone.server().subscriber("5550101").catcodes = "us,science";
+    System.setProperty("standin.delay.ms", "400");
+    try
+    {
+      Phone.launch("ondemand:Config?area=news&x-pcs-subid=5550101");
+      Phone.waitFor(ProgressCanvas.class, "Getting Preferences");
+    } finally
+    {
+      System.clearProperty("standin.delay.ms");
+    }
+    List news = (List) Phone.waitFor("Customize News");
+    assertEquals("Select Categories", news.getString(0));
+    for (int i = 1; i < news.size(); i++)
+      assertEquals(news.getString(i), news.getString(i).equals("USA News") || news.getString(i).equals("Science"),
+                   news.isSelected(i));
+    assertEquals("5550101", Phone.server.last("getPrefs").get("x-pcs-subid"));
+    String[] usa = (String[]) new NewsCategoryStore(1).entries.elementAt(1);
+    assertEquals("us", usa[1]);
+    assertEquals("1", usa[2]);
   }
 }

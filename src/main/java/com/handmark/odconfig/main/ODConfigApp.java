@@ -62,6 +62,7 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
 
     } else
     {
+      initAppProperties();
 
       // Get the version (if available).
       appVersion2 = getAppProperty("MIDlet-Version");
