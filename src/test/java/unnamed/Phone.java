@@ -182,26 +182,55 @@ public class Phone
     throw new AssertionError("expected a " + type.getName() + " showing " + wanted);
   }
 
-  /** Presses the current screen's command with this label. */
-  public static void press(String label)
+  /** Waits until the screen changes that the MIDlet has asked for so far have been made. */
+  public static void settle() throws InterruptedException
   {
-    Displayable d = current();
-    Vector commands = display().getCurrentUI().getCommandsUI();
-    for (int i = 0; i < commands.size(); i++)
+    final boolean[] ran = {false};
+    display().getDisplay().callSerially(new Runnable()
     {
-      Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
-      if (c.getLabel().equals(label))
+      public void run()
       {
-        display().commandAction(c, d);
-        return;
+        synchronized (ran)
+        {
+          ran[0] = true;
+          ran.notifyAll();
+        }
       }
+    });
+    synchronized (ran)
+    {
+      if (!ran[0])
+        ran.wait(5000);
     }
-    throw new AssertionError("no command " + label + " on " + text(d));
+  }
+
+  /** Presses the current screen's command with this label, waiting for it to be shown. */
+  public static void press(String label) throws InterruptedException
+  {
+    for (int tries = 0; tries < 200; tries++)
+    {
+      settle();
+      Displayable d = current();
+      Vector commands = display().getCurrentUI().getCommandsUI();
+      for (int i = 0; i < commands.size(); i++)
+      {
+        Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
+        if (c.getLabel().equals(label))
+        {
+          display().commandAction(c, d);
+          settle();
+          return;
+        }
+      }
+      Thread.sleep(25);
+    }
+    throw new AssertionError("no command " + label + " on " + text(current()));
   }
 
   /** Highlights an item of the current list, or ticks it in a multiple-choice list. */
-  public static List highlight(String item)
+  public static List highlight(String item) throws InterruptedException
   {
+    settle();
     List list = (List) current();
     for (int i = 0; i < list.size(); i++)
     {
@@ -215,14 +244,16 @@ public class Phone
   }
 
   /** Picks an item of the current implicit list with the select key. */
-  public static void select(String item)
+  public static void select(String item) throws InterruptedException
   {
     display().commandAction(List.SELECT_COMMAND, highlight(item));
+    settle();
   }
 
   /** Types into the current form's field with this label. */
-  public static void type(String label, String value)
+  public static void type(String label, String value) throws InterruptedException
   {
+    settle();
     Form form = (Form) current();
     for (int i = 0; i < form.size(); i++)
     {
@@ -233,6 +264,34 @@ public class Phone
       }
     }
     throw new AssertionError("no field " + label + " on " + text(form));
+  }
+
+  /** A record of a record store as it is stored, e.g. "Y|0|1|1|true|", or null when absent. */
+  public static String record(String store, int id) throws Exception
+  {
+    try
+    {
+      javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+      String record = new String(rs.getRecord(id), "ISO-8859-1");
+      rs.closeRecordStore();
+      return record;
+    } catch (javax.microedition.rms.RecordStoreNotFoundException e)
+    {
+      return null;
+    }
+  }
+
+  /** Whether the stand-in received this page for this subscriber. */
+  public static boolean requested(String page, String subid)
+  {
+    synchronized (server.requests)
+    {
+      for (int i = 0; i < server.requests.size(); i++)
+        if (page.equals(server.requests.get(i).get("page"))
+            && subid.equals(server.requests.get(i).get("x-pcs-subid")))
+          return true;
+    }
+    return false;
   }
 
   /** Waits until the MIDlet has exited, and returns the exit URI it set. */

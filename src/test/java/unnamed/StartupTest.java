@@ -38,8 +38,7 @@ public class StartupTest
       assertEquals(news.getString(i), news.getString(i).equals("USA News") || news.getString(i).equals("Science"),
                    news.isSelected(i));
     assertEquals("5550101", Phone.server.last("getPrefs").get("x-pcs-subid"));
-    String[] usa = (String[]) new NewsCategoryStore(1).entries.elementAt(1);
-    assertEquals("us", usa[1]);
-    assertEquals("1", usa[2]);
+    String stored = Phone.record("odcnews", 1);
+    assertTrue(stored, stored.indexOf("|USA News|us|1|") > 0 && stored.indexOf("|Science|science|1|") > 0);
   }
 }
