@@ -357,6 +357,8 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
         stateField.delete(0, stateField.size());
         Display.getDisplay(WeatherMidlet.instance).setCurrentItem(cityField);
       }
+      // setCurrentItem should bring the form back, but the emulator leaves it out.
+      WeatherMidlet.showScreen(this);
     } else if ((mode & 1) == 1) {
       deleteAll();
       append(zipField);

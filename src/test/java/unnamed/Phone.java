@@ -227,6 +227,23 @@ public class Phone
     throw new AssertionError("no command " + label + " on " + text(current()));
   }
 
+  /** Add, then the way to add by in the "Add By:" list. */
+  public static void addBy(String by) throws InterruptedException
+  {
+    press("Add");
+    waitFor("Add By:");
+    select(by);
+  }
+
+  /** Presses keys on the current screen; digits, '*' and '#' are the keypad's own key codes. */
+  public static void keys(String keys) throws InterruptedException
+  {
+    settle();
+    for (int i = 0; i < keys.length(); i++)
+      display().keyPressed(keys.charAt(i));
+    settle();
+  }
+
   /** Highlights an item of the current list, or ticks it in a multiple-choice list. */
   public static List highlight(String item) throws InterruptedException
   {

@@ -11,9 +11,7 @@ public class StocksTest
 {
   private static void search(String by, String field, String text) throws Exception
   {
-    Phone.press("Add");
-    Phone.waitFor("Add By:");
-    Phone.select(by);
+    Phone.addBy(by);
     Phone.waitFor(field);
     Phone.type(field, text);
     Phone.press("Search");
