@@ -44,6 +44,20 @@ public class Phone
     launch(uri, null);
   }
 
+  /** Launches with the stand-in answering slowly, and waits for the progress screen with this text. */
+  public static ProgressCanvas launchToProgress(String uri, String progress) throws Exception
+  {
+    System.setProperty("standin.delay.ms", "400");
+    try
+    {
+      launch(uri);
+      return (ProgressCanvas) waitFor(ProgressCanvas.class, progress);
+    } finally
+    {
+      System.clearProperty("standin.delay.ms");
+    }
+  }
+
   /** Starts the MIDlet again on the record stores the last launch left behind. */
   public static void relaunch(String uri) throws Exception
   {

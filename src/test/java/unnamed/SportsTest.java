@@ -33,15 +33,8 @@ public class SportsTest
   public void teamListIsFetchedOnceTickedAndSaved() throws Exception
   {
     Phone.server().subscriber("5550701").sports.put("nflteams", "den");
-    System.setProperty("standin.delay.ms", "300");
-    try
-    {
-      Phone.launch("ondemand:Config?area=sports&subarea=nfl&type=teams&x-pcs-subid=5550701");
-      Phone.waitFor(ProgressCanvas.class, "Retrieving Teams & Conferences");
-    } finally
-    {
-      System.clearProperty("standin.delay.ms");
-    }
+    Phone.launchToProgress("ondemand:Config?area=sports&subarea=nfl&type=teams&x-pcs-subid=5550701",
+                           "Retrieving Teams & Conferences");
     List teams = (List) Phone.waitFor("Manage Teams Kansas City Chiefs Denver Broncos Dallas Cowboys New York Giants");
     assertEquals("nfl", Phone.server().last("sportTeamList").get("league"));
     assertTrue(teams.isSelected(1));

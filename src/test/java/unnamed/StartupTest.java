@@ -23,15 +23,7 @@ public class StartupTest
   public void firstRunDownloadsThePreferencesAndOpensTheArea() throws Exception
   {
     Phone.server().subscriber("5550101").catcodes = "us,science";
-    System.setProperty("standin.delay.ms", "400");
-    try
-    {
-      Phone.launch("ondemand:Config?area=news&x-pcs-subid=5550101");
-      Phone.waitFor(ProgressCanvas.class, "Getting Preferences");
-    } finally
-    {
-      System.clearProperty("standin.delay.ms");
-    }
+    Phone.launchToProgress("ondemand:Config?area=news&x-pcs-subid=5550101", "Getting Preferences");
     List news = (List) Phone.waitFor("Customize News");
     assertEquals("Select Categories", news.getString(0));
     for (int i = 1; i < news.size(); i++)
