@@ -95,13 +95,15 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
         // state stays 1 until finish() runs, and the worker's finally block relies on it.
         state = 1;
         // The thread is started only when errorMessage is empty after reset(). An empty return
-        // means the fetch is under way, and any other text is returned without fetching.
-        if (errorMessage.length() == 0) {
+        // means the fetch is under way, and any other text is returned without fetching. The text
+        // is taken before the thread starts, whose own errors reach the listener instead.
+        String startError = errorMessage;
+        if (startError.length() == 0) {
             // fetch asynchronously and have callback when done
             new Thread(this).start();
             System.gc();
         }
-        return errorMessage;
+        return startError;
     }
 
     /**
