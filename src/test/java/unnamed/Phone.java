@@ -77,6 +77,7 @@ public class Phone
       System.setProperty("http.proxyPort", port);
       System.setProperty("sprint.device.manufacturer", "Emulator");
       System.setProperty("sprint.device.model", "MIDP2");
+      System.setProperty("sprint.user.mdn", "5550001");
     }
     return server;
   }
@@ -84,7 +85,6 @@ public class Phone
   private static void launch(String uri, RecordStoreManager stores) throws Exception
   {
     server();
-    System.setProperty("sprint.user.mdn", "5550001");
     // A phone starts each launch in a new VM: the statics the MIDlet keeps start empty again.
     WeatherMidlet.savedScreen = null;
     ODConfigApp.serverUrl = null;
@@ -193,7 +193,8 @@ public class Phone
         return d;
       Thread.sleep(25);
     }
-    throw new AssertionError("expected a " + type.getName() + " showing " + wanted);
+    throw new AssertionError("expected a " + type.getName() + " showing " + wanted + ", saw a "
+        + current().getClass().getName() + ": " + text(current()));
   }
 
   /** Waits until the screen changes that the MIDlet has asked for so far have been made. */
@@ -310,6 +311,40 @@ public class Phone
     {
       return null;
     }
+  }
+
+  /** The names of the record stores there are, sorted and joined by spaces. */
+  public static String stores()
+  {
+    String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+    if (names == null)
+      return "";
+    java.util.Arrays.sort(names);
+    StringBuffer out = new StringBuffer();
+    for (int i = 0; i < names.length; i++)
+      out.append(i > 0 ? " " : "").append(names[i]);
+    return out.toString();
+  }
+
+  /** A server that answers every request with this error; handled counts the requests. */
+  public static com.sun.net.httpserver.HttpServer failingServer(final String message, final int[] handled)
+      throws java.io.IOException
+  {
+    com.sun.net.httpserver.HttpServer failing = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    failing.createContext("/", new com.sun.net.httpserver.HttpHandler()
+    {
+      public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException
+      {
+        handled[0]++;
+        byte[] body = ("start~result:=error~message:=" + message).getBytes();
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+      }
+    });
+    failing.start();
+    return failing;
   }
 
   /** Whether the stand-in received this page for this subscriber. */

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.Map;
 
 import javax.microedition.lcdui.List;
@@ -127,19 +124,7 @@ public class SportsTest
     Phone.press("Cancel");
     Phone.waitForExit();
     final int[] asked = {0};
-    HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    failing.createContext("/", new HttpHandler()
-    {
-      public void handle(HttpExchange exchange) throws java.io.IOException
-      {
-        asked[0]++;
-        byte[] body = "start~result:=error~message:=Team lists are unavailable.".getBytes();
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-      }
-    });
-    failing.start();
+    HttpServer failing = Phone.failingServer("Team lists are unavailable.", asked);
     System.setProperty("sprint.device.settings.ondemand.port", String.valueOf(failing.getAddress().getPort()));
     try
     {
