@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -54,6 +53,6 @@ public class AutoUpdateTest
     open("5550203");
     Phone.press("Cancel");
     assertNull(Phone.waitForExit());
-    assertFalse(Phone.requested("saveConfigPrefs", "5550203"));
+    assertEquals(0, Phone.requests("saveConfigPrefs", "5550203"));
   }
 }

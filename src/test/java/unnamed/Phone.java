@@ -71,8 +71,7 @@ public class Phone
     {
       server = new ConfigServer(0);
       String port = String.valueOf(server.port());
-      System.setProperty("sprint.device.settings.ondemand.url", "localhost");
-      System.setProperty("sprint.device.settings.ondemand.port", port);
+      serverSetting("localhost", port);
       System.setProperty("http.proxyHost", "localhost");
       System.setProperty("http.proxyPort", port);
       System.setProperty("sprint.device.manufacturer", "Emulator");
@@ -347,17 +346,28 @@ public class Phone
     return failing;
   }
 
-  /** Whether the stand-in received this page for this subscriber. */
-  public static boolean requested(String page, String subid)
+  /** How many requests for this page the stand-in received, from this subscriber or, with null, any. */
+  public static int requests(String page, String subid)
   {
+    int count = 0;
     synchronized (server.requests)
     {
       for (int i = 0; i < server.requests.size(); i++)
         if (page.equals(server.requests.get(i).get("page"))
-            && subid.equals(server.requests.get(i).get("x-pcs-subid")))
-          return true;
+            && (subid == null || subid.equals(server.requests.get(i).get("x-pcs-subid"))))
+          count++;
     }
-    return false;
+    return count;
+  }
+
+  /** Points the device's server setting elsewhere; a null url leaves it unset. */
+  public static void serverSetting(String url, String port)
+  {
+    if (url == null)
+      System.clearProperty("sprint.device.settings.ondemand.url");
+    else
+      System.setProperty("sprint.device.settings.ondemand.url", url);
+    System.setProperty("sprint.device.settings.ondemand.port", port);
   }
 
   /** Waits until the MIDlet has exited, and returns the exit URI it set. */

@@ -14,18 +14,6 @@ import org.junit.Test;
 
 public class SportsTest
 {
-  private static int listRequests()
-  {
-    int count = 0;
-    synchronized (Phone.server.requests)
-    {
-      for (int i = 0; i < Phone.server.requests.size(); i++)
-        if ("sportTeamList".equals(Phone.server.requests.get(i).get("page")))
-          count++;
-    }
-    return count;
-  }
-
   @Test
   public void teamListIsFetchedOnceTickedAndSaved() throws Exception
   {
@@ -50,12 +38,12 @@ public class SportsTest
     assertTrue(ids, ids.equals("kc,dal") || ids.equals("dal,kc"));
     assertTrue(Phone.record("odcnfl", 1).indexOf("|Dallas Cowboys|nfce|") > 0);
 
-    int fetched = listRequests();
+    int fetched = Phone.requests("sportTeamList", null);
     Phone.relaunch("ondemand:Config?area=sports&subarea=nfl&type=teams&x-pcs-subid=5550701");
     teams = (List) Phone.waitFor("Manage Teams Kansas City Chiefs");
     assertTrue(teams.isSelected(0));
     assertFalse(teams.isSelected(1));
-    assertEquals(fetched, listRequests());
+    assertEquals(fetched, Phone.requests("sportTeamList", null));
     Phone.press("Cancel");
     assertEquals(null, Phone.waitForExit());
   }
@@ -125,7 +113,7 @@ public class SportsTest
     Phone.waitForExit();
     final int[] asked = {0};
     HttpServer failing = Phone.failingServer("Team lists are unavailable.", asked);
-    System.setProperty("sprint.device.settings.ondemand.port", String.valueOf(failing.getAddress().getPort()));
+    Phone.serverSetting("localhost", String.valueOf(failing.getAddress().getPort()));
     try
     {
       Phone.relaunch("ondemand:Config?area=sports&subarea=mlb&type=teams&x-pcs-subid=5550705");
@@ -140,7 +128,7 @@ public class SportsTest
       assertEquals(null, Phone.waitForExit());
     } finally
     {
-      System.setProperty("sprint.device.settings.ondemand.port", String.valueOf(Phone.server.port()));
+      Phone.serverSetting("localhost", String.valueOf(Phone.server.port()));
       failing.stop(0);
     }
   }

@@ -26,16 +26,11 @@ public class StartupPathsTest
     Phone.server();
     try
     {
-      if (url == null)
-        System.clearProperty("sprint.device.settings.ondemand.url");
-      else
-        System.setProperty("sprint.device.settings.ondemand.url", url);
-      System.setProperty("sprint.device.settings.ondemand.port", port);
+      Phone.serverSetting(url, port);
       Phone.launch(uri);
     } finally
     {
-      System.setProperty("sprint.device.settings.ondemand.url", "localhost");
-      System.setProperty("sprint.device.settings.ondemand.port", String.valueOf(Phone.server.port()));
+      Phone.serverSetting("localhost", String.valueOf(Phone.server.port()));
     }
   }
 
@@ -116,7 +111,7 @@ public class StartupPathsTest
     try
     {
       Phone.relaunch("ondemand:Config?area=news&x-pcs-subid=5550806");
-      for (int i = 0; i < 200 && !Phone.requested("getPrefs", "5550806"); i++)
+      for (int i = 0; i < 200 && Phone.requests("getPrefs", "5550806") == 0; i++)
         Thread.sleep(25);
     } finally
     {
