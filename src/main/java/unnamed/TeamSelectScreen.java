@@ -93,11 +93,11 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
         int mode;
 
         // "teams" opens the team manager for secondary leagues and the team list otherwise. Any
-        // other flow opens scores. flow must not be null.
+        // other flow, or none, opens scores.
         if (store.isSecondaryType(leagueIndex)) {
-            mode = flow.equalsIgnoreCase("teams") ? 4 : 2;
+            mode = "teams".equalsIgnoreCase(flow) ? 4 : 2;
         } else {
-            mode = flow.equalsIgnoreCase("teams") ? 1 : 2;
+            mode = "teams".equalsIgnoreCase(flow) ? 1 : 2;
         }
 
         TeamSelectScreen screen = new TeamSelectScreen(null, store, mode);

@@ -72,6 +72,8 @@ public class SportsTest
   {
     Phone.launch("ondemand:Config?area=sports&subarea=nhl&type=scores&x-pcs-subid=5550703");
     Phone.waitFor("Manage Scores NHL: Add Divisions Atlantic Division Central Division");
+    Phone.relaunch("ondemand:Config?area=sports&subarea=mlb&x-pcs-subid=5550703");
+    Phone.waitFor("Manage Scores MLB: Add Divisions");
   }
 
   @Test

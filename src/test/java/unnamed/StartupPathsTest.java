@@ -146,6 +146,8 @@ public class StartupPathsTest
     Phone.launchToProgress("ondemand:Config?area=games&x-pcs-subid=5550808", "Checking for upgrade");
     Phone.waitFor("Config Client v1.0.0");
     assertEquals("1.0.0", Phone.server().last("getUpgrade").get("v"));
+    Phone.launchToProgress("ondemand:Config?area=sports&x-pcs-subid=5550808", "Checking for upgrade");
+    Phone.waitFor("Config Client v1.0.0");
 
     System.setProperty("standin.upgrade.version", "1.1");
     try

@@ -183,10 +183,10 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
       if (area.equalsIgnoreCase("sports"))
       {
         // Only the first six league codes are compared. The matching index selects the league, and
-        // an unmatched subarea falls through to the upgrade message.
+        // an unmatched or missing subarea falls through to the upgrade message.
         for (int i = 0; i < 6; i++)
         {
-          if (((String) params.get("subarea")).equalsIgnoreCase(LeagueSettingsStore.leagueCodes[i]))
+          if (LeagueSettingsStore.leagueCodes[i].equalsIgnoreCase((String) params.get("subarea")))
           {
             TeamSelectScreen.show(null, i, (String) params.get("type"));
             return;
