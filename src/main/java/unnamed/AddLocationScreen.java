@@ -80,6 +80,11 @@ public class AddLocationScreen extends MessageForm implements CommandListener, S
   }
 
   public void commandAction(Command c, Displayable d) {
+    // The form's own commands come only while no list is showing, so a list download that failed
+    // or was cancelled must not leave its bit for the next validation or lookup.
+    if (d == this) {
+      mode &= ~0x18;
+    }
     if (d == choiceList) {
       if (c.getCommandType() == Command.OK) {
         // assign state or country code to its field

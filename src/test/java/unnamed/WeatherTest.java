@@ -112,6 +112,18 @@ public class WeatherTest
     Phone.waitFor(T9ListCanvas.class, "Wyoming");
     assertEquals(lists, Phone.server().requests.size());
     Phone.press("Cancel");
+    System.setProperty("standin.delay.ms", "1000");
+    try
+    {
+      Phone.press("Country Lookup");
+      Phone.waitFor(ProgressCanvas.class, "Retrieving countries");
+      Phone.press("Cancel");
+      Phone.waitFor("Request cancelled.");
+      Phone.press("OK");
+    } finally
+    {
+      System.clearProperty("standin.delay.ms");
+    }
     Phone.type("Country:", "CA");
     Phone.press("OK");
     Phone.waitFor("Manage Locations Toronto, CA M5V <Default>");
