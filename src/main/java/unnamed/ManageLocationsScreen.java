@@ -18,7 +18,7 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
     private Displayable parent;
     private NewsCategoryStore prefs;
     /**
-     * Set to 1 only when getStatusMessage parses the save reply without an exception; refresh()
+     * Set to 1 only when getStatusMessage parses a successful save reply; refresh()
      * then commits and exits instead of redrawing the list.
      */
     private int saveSucceeded = 0;
@@ -261,10 +261,10 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
     public String getStatusMessage() {
         ServiceRequest svcReq = prefs.request;
         try {
-            // Any exception replaces the message with a generic error and leaves saveSucceeded at
-            // 0, so the next refresh() shows the list again.
-            svcReq.parseResult();
-            saveSucceeded = 1;
+            // An error answer or an exception leaves saveSucceeded at 0, so the next refresh()
+            // shows the list again; an exception also replaces the message with a generic error.
+            if (svcReq.parseResult())
+                saveSucceeded = 1;
         } catch (Exception ex) {
             // report a generic error instead of failing
             svcReq.errorMessage = "7000: Internal Server error. Please try again.";

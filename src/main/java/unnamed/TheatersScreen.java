@@ -17,7 +17,7 @@ public class TheatersScreen extends BaseScreen implements CommandListener, Statu
   private NewsCategoryStore theaterList;
 
   /**
-   * 0 shows the list. 4 means a save response arrived, so the next refresh exits.
+   * 0 shows the list. 4 means a save succeeded, so the next refresh exits.
    */
   private int mode = 0;
 
@@ -136,7 +136,9 @@ public class TheatersScreen extends BaseScreen implements CommandListener, Statu
       // List.SELECT_COMMAND also opens details, so selecting a row behaves like the Details
       // command.
       int index = getSelectedIndex();       
-      showDetails(index);
+      // An empty list has no selected row.
+      if (index >= 0)
+        showDetails(index);
     }
   }
   
@@ -244,10 +246,10 @@ public class TheatersScreen extends BaseScreen implements CommandListener, Statu
     ServiceRequest request = theaterList.request;
     try
     {
-        request.parseResult();
-        // The result of parseResult is ignored. Any response that does not throw sets mode 4, so
-        // the next refresh exits. After an exception, mode stays as it was.
-        mode = 4;
+        // Only a success sets mode 4, so the next refresh exits. After an error answer or an
+        // exception, mode stays as it was and the list is shown again.
+        if (request.parseResult())
+          mode = 4;
     }
     catch (Exception e)
     {

@@ -100,6 +100,39 @@ public class StartupPathsTest
   }
 
   @Test
+  public void aSaveTheServerRefusesLeavesTheListOpen() throws Exception
+  {
+    Phone.server().subscriber("5550812").theaters = "t101";
+    Phone.server().subscriber("5550812").locations.add(new String[] {"Chicago", "IL", "60601", "US", "true"});
+    Phone.launch("ondemand:Config?area=autoUpdate&x-pcs-subid=5550812");
+    Phone.waitFor("automatically update");
+    Phone.press("Cancel");
+    Phone.waitForExit();
+    com.sun.net.httpserver.HttpServer failing = Phone.failingServer("Saving is unavailable.", new int[1]);
+    try
+    {
+      String[] areas = {"movies", "Manage Theaters", "Power Plaza 12", "weather", "Manage Locations", "Chicago"};
+      for (int i = 0; i < areas.length; i += 3)
+      {
+        Phone.serverSetting("localhost", String.valueOf(failing.getAddress().getPort()));
+        Phone.relaunch("ondemand:Config?area=" + areas[i] + "&x-pcs-subid=5550812");
+        Phone.waitFor(areas[i + 1] + " " + areas[i + 2]);
+        Phone.press("Done");
+        Phone.waitFor(ProgressCanvas.class, "Saving is unavailable.");
+        Phone.press("OK");
+        Phone.press("Remove All");
+        Phone.press("Yes");
+        assertEquals(0, ((List) Phone.waitFor(areas[i + 1])).size());
+        assertNull(com.sprintpcs.util.System.exitURI);
+      }
+    } finally
+    {
+      failing.stop(0);
+      Phone.serverSetting("localhost", String.valueOf(Phone.server.port()));
+    }
+  }
+
+  @Test
   public void anotherSubscriberWipesTheStoresAndDownloadsAgain() throws Exception
   {
     Phone.server().subscriber("5550805").catcodes = "top";

@@ -79,6 +79,7 @@ public class TheatersTest
     Phone.press("Remove All");
     Phone.press("Yes");
     Phone.waitFor("Manage Theaters");
+    Phone.press("Details");
     Phone.press("Done");
     assertEquals("ondemand:Update?mode=manual&id=all", Phone.waitForExit());
     assertEquals("", Phone.server().subscriber("5550602").theaters);
