@@ -332,6 +332,9 @@ public class ProgressCanvas extends GameCanvas implements
 				WeatherMidlet.instance.refreshData();
 				String msg = transport.processResult(true, this);
 				showMessage(msg);
+				// A shown message keeps the references for its own OK.
+				if (msg != null && msg.length() > 0)
+					return;
 			} else if (c.getCommandType() == Command.CANCEL) {
 				showMessage((String) null); // return back.
 			}
@@ -469,10 +472,13 @@ public class ProgressCanvas extends GameCanvas implements
 				}
 			}
 			showMessage(msg);
-			request = null;
-			owner = null;
-			nextScreen = null;
-			transport = null;
+			// A shown message keeps the references until its OK, which clears them.
+			if (msg == null || msg.length() == 0) {
+				request = null;
+				owner = null;
+				nextScreen = null;
+				transport = null;
+			}
 		}
 
 		running = false;
