@@ -197,7 +197,7 @@ public class RecordStoreWriter extends DelimitedReader {
                 str = "";
             }
             pendingValues.addElement(str);
-            pendingBytes += str.length();
+            pendingBytes += str.getBytes(encoding).length;
             pendingBytes += delimiter.length;
         } catch (Exception exception) {
             hasError = true;
@@ -222,10 +222,11 @@ public class RecordStoreWriter extends DelimitedReader {
                 // Every value, including the last, is followed by the delimiter, e.g. "7" and "Y"
                 // give "7|Y|".
                 String str = (String) pendingValues.elementAt(index) + new String(delimiter);
-                // Copies str.length() bytes per value, matching the character counts that sized
-                // the buffer in writeString.
-                System.arraycopy(str.getBytes(encoding), 0, buffer, j, str.length());
-                j += str.length();
+                // Copies the encoded bytes of each value, matching the byte counts that sized the
+                // buffer in writeString.
+                byte[] bytes = str.getBytes(encoding);
+                System.arraycopy(bytes, 0, buffer, j, bytes.length);
+                j += bytes.length;
             }
         } catch (UnsupportedEncodingException exception) {
             errorMessage = exception.getMessage();
