@@ -175,8 +175,11 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
                                 // now lets compare the codes with what were pulled down, and mark the correct ones...
                                 int entries = newsStore.entries.size();
                                 // Codes sent by the server set slot 2 to "1" on the matching
-                                // category. Categories not listed keep their current value, and
-                                // codes with no match are ignored.
+                                // category. Categories not listed are cleared to "0", and codes
+                                // with no match are ignored.
+                                for (int j=0;j< entries;j++) {
+                                    ((String[]) newsStore.entries.elementAt(j))[2] = "0";
+                                }
                                 for (int i=0;i<newsCodes.length;i++) {
                                     for (int j=0;j< entries;j++) {
                                         String[] newsEntry = (String[]) newsStore.entries.elementAt(j);
