@@ -85,10 +85,10 @@ public class T9ListCanvas extends Canvas implements CommandListener {
             itemCount = promptLines.size();
 
             // Small screen example: height 160, line 16 and two prompt lines give (160 - 32) / 16
-            // + 1 = 9 rows. Larger screen example: height 220 and line 20 give (220 - 60) / 20 = 8
-            // rows, with one line going to the header.
+            // = 8 rows, the last one ending at the bottom edge. Larger screen example: height 220
+            // and line 20 give (220 - 60) / 20 = 8 rows, with one line going to the header.
             if (screenHeight <= 160) {
-                visibleRows = (screenHeight - (itemCount * lineHeight)) / lineHeight + 1; // small screen: no header line
+                visibleRows = (screenHeight - (itemCount * lineHeight)) / lineHeight;
                 selectedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             } else {
                 visibleRows = (screenHeight - ((itemCount + headerLines) * lineHeight)) / lineHeight;
@@ -214,6 +214,9 @@ public class T9ListCanvas extends Canvas implements CommandListener {
 
                 g.setColor(0x000000ff);
                 g.setFont(selectedFont);
+            } else if (screenHeight <= 160) {
+                // the small font that lineHeight was measured with
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             } else {
                 g.setFont(Font.getDefaultFont());
             }
