@@ -292,7 +292,7 @@ public class MessageForm extends Form implements CommandListener
 
 		if (lastIndex < s.length()) {
 			if (currentFont.substringWidth(s, lastIndex, s.length()
-					- lastIndex - 1) > margin)
+					- lastIndex) > margin)
 				if (last != 0)
 					storedtxt.setCharAt(last, '\n');
 		}

@@ -163,8 +163,9 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
         encodeBuffer.delete(0, encodeBuffer.length()); // StringBuffer.clear
 
         int len = s.length();
-        // Only space, colon, caret and percent are rewritten; every other character, including '&'
-        // and '=', passes through unchanged. Example: "a b:c%" becomes "a+b%3Ac%25".
+        // Space, colon, caret, percent, '&', '=' and '+' are rewritten, so a value cannot split or
+        // alter the form fields; every other character passes through unchanged. Example: "a b:c%"
+        // becomes "a+b%3Ac%25".
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
             if (c == ' ') {
@@ -175,6 +176,12 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
                 encodeBuffer.append("%5E");
             } else if (c == '%') {
                 encodeBuffer.append("%25");
+            } else if (c == '&') {
+                encodeBuffer.append("%26");
+            } else if (c == '=') {
+                encodeBuffer.append("%3D");
+            } else if (c == '+') {
+                encodeBuffer.append("%2B");
             } else {
                 encodeBuffer.append(c);
             }
@@ -361,9 +368,12 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
             listener.beginLocating();
             locationRequest = false;
             try {
-                // A failed session start is ignored, and the position request still goes ahead.
                 Gps.startSession(this);
             } catch (RuntimeException e) {
+                // Without a session no position can come, so the failure is reported at once.
+                errorMessage = "Unable to process request at this time. Please try again later.";
+                finish(-1, oldListener);
+                return;
             }
 
             // Custom server settings are applied only when neither index is -1. savedIndex is
@@ -635,8 +645,9 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
     }
 
     public void handleEvent(GpsEvent gpsEvent) {
-        // Events after cancellation are ignored without stopping the session.
+        // Events after cancellation are ignored, and the session is stopped.
         if (cancelled) {
+            Gps.stopSession();
             return;
         }
 
