@@ -141,20 +141,17 @@ public class StartupPathsTest
     Phone.waitFor("Customize News");
     assertTrue(Phone.record("odcnews", 1).indexOf("|top|1|") > 0);
     System.setProperty("sprint.user.mdn", "5550806");
+    System.setProperty("standin.delay.ms", "400");
+    List news;
     try
     {
       Phone.relaunch("ondemand:Config?area=news&x-pcs-subid=5550806");
-      for (int i = 0; i < 200 && Phone.requests("getPrefs", "5550806") == 0; i++)
-        Thread.sleep(25);
+      Phone.waitFor(ProgressCanvas.class, "Getting Preferences");
+      news = (List) Phone.waitFor("Customize News");
     } finally
     {
       System.setProperty("sprint.user.mdn", "5550001");
-    }
-    List news = (List) Phone.waitFor("Customize News");
-    for (int i = 0; i < 200 && !news.isSelected(4); i++)
-    {
-      Thread.sleep(25);
-      news = (List) Phone.waitFor("Customize News");
+      System.clearProperty("standin.delay.ms");
     }
     assertTrue(news.isSelected(4));
     String stored = Phone.record("odcnews", 1);

@@ -147,9 +147,11 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
       if (!needsSetup && savedTheaters != null && savedTheaters.length() > 0 && !savedTheaters.equalsIgnoreCase(currSubID))
       {
         // Deleting every store without exiting makes checkPreferences see odcmain missing, which
-        // sets needsSetup and requests preferences again.
+        // sets needsSetup and requests preferences again. Their answer calls this method again,
+        // which then opens the area, as on a first run.
         setWaiting(true);
         checkPreferences();
+        return;
       }
       savedTheaters = currSubID;
       instance.savePreferences();
