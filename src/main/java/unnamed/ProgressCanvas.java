@@ -331,9 +331,8 @@ public class ProgressCanvas extends GameCanvas implements
 				WeatherMidlet.showScreen(this);
 				WeatherMidlet.instance.refreshData();
 				String msg = transport.processResult(true, this);
-				showMessage(msg);
 				// A shown message keeps the references for its own OK.
-				if (msg != null && msg.length() > 0)
+				if (showMessage(msg))
 					return;
 			} else if (c.getCommandType() == Command.CANCEL) {
 				showMessage((String) null); // return back.
@@ -471,9 +470,8 @@ public class ProgressCanvas extends GameCanvas implements
 					return;
 				}
 			}
-			showMessage(msg);
 			// A shown message keeps the references until its OK, which clears them.
-			if (msg == null || msg.length() == 0) {
+			if (!showMessage(msg)) {
 				request = null;
 				owner = null;
 				nextScreen = null;
@@ -484,11 +482,13 @@ public class ProgressCanvas extends GameCanvas implements
 		running = false;
 	}
 
-	private void showMessage(String msg)
+	/** Returns true when a message was shown, false when control went back to owner. */
+	private boolean showMessage(String msg)
 	{
+		boolean shown = msg != null && msg.length() > 0;
 
 		// A null or empty message hands control straight back to owner.
-		if (msg != null && msg.length() > 0) {
+		if (shown) {
 			this.showingError = true;
 			this.hasError = false;
 			statusText = "";
@@ -501,6 +501,7 @@ public class ProgressCanvas extends GameCanvas implements
 		} else
 			owner.refresh();
 		running = false;
+		return shown;
 	}
 
 	private void addText(String msg, Font font)

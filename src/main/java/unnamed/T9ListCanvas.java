@@ -37,6 +37,7 @@ public class T9ListCanvas extends Canvas implements CommandListener {
     public int headerLines = 1;
     public Vector promptLines = new Vector(3);
     public Font selectedFont;
+    public Font lineFont; // font of the other rows, which lineHeight is measured with
     public StringBuffer t9Buffer = new StringBuffer();
     /**
      * Keypad digit for each letter a to z: abc=2, def=3, ghi=4, jkl=5, mno=6, pqrs=7, tuv=8,
@@ -71,7 +72,7 @@ public class T9ListCanvas extends Canvas implements CommandListener {
             itemKeys = new String[this.items.length];
 
             // determine number of visible list items
-            Font lineFont = Font.getDefaultFont();
+            lineFont = Font.getDefaultFont();
             if (screenHeight <= 160) {
                 lineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             }
@@ -214,11 +215,8 @@ public class T9ListCanvas extends Canvas implements CommandListener {
 
                 g.setColor(0x000000ff);
                 g.setFont(selectedFont);
-            } else if (screenHeight <= 160) {
-                // the small font that lineHeight was measured with
-                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             } else {
-                g.setFont(Font.getDefaultFont());
+                g.setFont(lineFont);
             }
 
             g.drawString(items[i + scrollOffset], textX, lineHeight * i + offset, Graphics.BASELINE | Graphics.LEFT);

@@ -111,10 +111,10 @@ public class StartupPathsTest
     com.sun.net.httpserver.HttpServer failing = Phone.failingServer("Saving is unavailable.", new int[1]);
     try
     {
+      Phone.serverSetting("localhost", String.valueOf(failing.getAddress().getPort()));
       String[] areas = {"movies", "Manage Theaters", "Power Plaza 12", "weather", "Manage Locations", "Chicago"};
       for (int i = 0; i < areas.length; i += 3)
       {
-        Phone.serverSetting("localhost", String.valueOf(failing.getAddress().getPort()));
         Phone.relaunch("ondemand:Config?area=" + areas[i] + "&x-pcs-subid=5550812");
         Phone.waitFor(areas[i + 1] + " " + areas[i + 2]);
         Phone.press("Done");
