@@ -89,7 +89,7 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
                     if (response[0].equals("token")) {
                         // Stored and persisted at once, so it is kept even if a later section
                         // fails.
-                        WeatherMidlet.instance.savedLocations = response[1];
+                        WeatherMidlet.instance.serverToken = response[1];
                         WeatherMidlet.instance.savePreferences();
                     } else if (response[0].equals("startGeneralPrefs")) {
                         // there should only be one entry here...
@@ -340,7 +340,7 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
             }
         } else if (state == 3) {
             // Display a version dialog.
-            ((ODConfigApp) WeatherMidlet.instance).showMessage("Launch On Demand\nConfig Client v" + ((ODConfigApp) WeatherMidlet.instance).appVersion2);
+            ((ODConfigApp) WeatherMidlet.instance).showMessage("Launch On Demand\nConfig Client v" + ((ODConfigApp) WeatherMidlet.instance).bannerVersion);
         } else {
             ((ODConfigApp) WeatherMidlet.instance).refreshSubscriber();
         }

@@ -115,8 +115,8 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
         StringBuffer builder = new StringBuffer(256);
 
         // Parameters with a null or empty value are left out entirely.
-        appendParam(builder, "token=", WeatherMidlet.instance.savedLocations);
-        appendParam(builder, "x-pcs-subid=", WeatherMidlet.instance.savedCity);
+        appendParam(builder, "token=", WeatherMidlet.instance.serverToken);
+        appendParam(builder, "x-pcs-subid=", WeatherMidlet.instance.subscriberId);
 
         if (extraParams != null) {
             // extraParams goes in as given, without encoding, and is always followed by '&'.
@@ -215,7 +215,7 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
         // look for a resetPrefs notice from the server
         if (indexOfBytes(0, 100, resetPrefsBytes) >= 0) {
             errorMessage = "Error: ResetPrefs";
-            WeatherMidlet.instance.setWaiting(false);
+            WeatherMidlet.instance.deleteStores(false);
             return false;
         }
 
@@ -292,7 +292,7 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
                     // isValidResponse uses.
                     if (errorMessage.equalsIgnoreCase("%%RESET_PREFS%%")) {
                         errorMessage = "Error: ResetPrefs";
-                        WeatherMidlet.instance.setWaiting(false);
+                        WeatherMidlet.instance.deleteStores(false);
                     }
                     return false;
                 }
@@ -376,12 +376,12 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
                 return;
             }
 
-            // Custom server settings are applied only when neither index is -1. savedIndex is
+            // Custom server settings are applied only when neither value is -1. gpsServerPort is
             // narrowed to short.
-            if (WeatherMidlet.instance.pendingIndex != -1 && WeatherMidlet.instance.savedIndex != -1) {
+            if (WeatherMidlet.instance.gpsServerAddress != -1 && WeatherMidlet.instance.gpsServerPort != -1) {
                 Gps.setTransportProtocol(0);
                 Gps.setServerType(1);
-                Gps.setCustomServerConfig(WeatherMidlet.instance.pendingIndex, (short) WeatherMidlet.instance.savedIndex);
+                Gps.setCustomServerConfig(WeatherMidlet.instance.gpsServerAddress, (short) WeatherMidlet.instance.gpsServerPort);
             }
 
             // qosLevel 0 and 1 share settings, and any value other than 0, 1 or 2 leaves QoS
@@ -447,7 +447,7 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
 
                     if (location != null) {
                         if (handmarkUpgrade != null) {
-                            WeatherMidlet.instance.addRecord("On Demand",
+                            WeatherMidlet.instance.showExitPrompt("On Demand",
                                     "Upgrade to On Demand is required. To upgrade now, please select 'Continue'. To exit and upgrade later, select 'Cancel'.",
                                     location);
                             return;

@@ -26,8 +26,8 @@ public abstract class WeatherMidlet extends MIDlet {
   public static WeatherMidlet instance;
   public static Displayable savedScreen = null;
 
-  public int pendingIndex = -1;
-  public int savedIndex = -1;
+  public int gpsServerAddress = -1;
+  public int gpsServerPort = -1;
   public long lastSyncTime = 0;
 
   /**
@@ -37,12 +37,12 @@ public abstract class WeatherMidlet extends MIDlet {
   public String buildNumber;
   public static Date epoch = new Date(0L);
   public String defaultPhone = "8165551212";
-  public String savedLocations = "";
+  public String serverToken = "";
   public String savedState = "";
-  public String savedCity = "";
+  public String subscriberId = "";
   public String savedZip = "";
   public String defaultCountry = "US";
-  public String savedTheaters = "";
+  public String subscriberMdn = "";
 
   /**
    * Application-wide status flags and the out-of-memory alert.
@@ -60,9 +60,9 @@ public abstract class WeatherMidlet extends MIDlet {
    */
   public abstract void refreshData();
 
-  public abstract void setWaiting(boolean on);
+  public abstract void deleteStores(boolean keepRunning);
 
-  public abstract void addRecord(String address, String content, String link);
+  public abstract void showExitPrompt(String title, String message, String exitUri);
 
   /**************************
    * Helper functionality **
@@ -114,7 +114,7 @@ public abstract class WeatherMidlet extends MIDlet {
    */
   public void loadPreferences()
   {
-    // The record layout is one int, then savedLocations, then savedTheaters, and it must match
+    // The record layout is one int, then serverToken, then subscriberMdn, and it must match
     // savePreferences.
     RecordStoreWriter store = new RecordStoreWriter();
     if (store.openStore("odcpref"))
@@ -125,8 +125,8 @@ public abstract class WeatherMidlet extends MIDlet {
         // values.
         store.readRecord(-1);
         store.readInt(); // leading int, ignored
-        savedLocations = store.readNext();
-        savedTheaters = store.readNext();
+        serverToken = store.readNext();
+        subscriberMdn = store.readNext();
       }
       catch (EOFException eof)
       {
@@ -134,9 +134,9 @@ public abstract class WeatherMidlet extends MIDlet {
       }
       catch (Exception ex)
       {
-        savedLocations = "";
+        serverToken = "";
         savedState = "";
-        savedCity = "";
+        subscriberId = "";
         savedZip = "";
         // Don't report these
       }
@@ -155,8 +155,8 @@ public abstract class WeatherMidlet extends MIDlet {
     store.reset(false);
     // Written only to keep the layout; loadPreferences reads and discards it.
     store.writeInt(1); // leading int
-    store.writeString(savedLocations);
-    store.writeString(savedTheaters);
+    store.writeString(serverToken);
+    store.writeString(subscriberMdn);
     try {
       store.openAndWrite("odcpref", -1);
     } catch (Exception e) {

@@ -36,14 +36,14 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
   public Hashtable params = new Hashtable();
 
   /** Form showing a message with an OK command. */
-  public Form menuForm;
-  private Form messageForm;
+  public Form okForm;
+  private Form exitPromptForm;
   private String exitUri;
 
   public boolean needsSetup = false;
 
   /** Version of this midlet. */
-  public String appVersion2 = "unknown";
+  public String bannerVersion = "unknown";
 
   public ODConfigApp()
   {
@@ -65,26 +65,26 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
       initAppProperties();
 
       // Get the version (if available).
-      appVersion2 = getAppProperty("MIDlet-Version");
+      bannerVersion = getAppProperty("MIDlet-Version");
       // getAppProperty returns null when the attribute is absent.
-      if (appVersion2 == null) appVersion2 = "unknown";
+      if (bannerVersion == null) bannerVersion = "unknown";
 
       // Throws IllegalArgumentException unless the literal is four dotted octets of 0-255.
-      pendingIndex = parseIpAddress("203.0.113.49");
+      gpsServerAddress = parseIpAddress("203.0.113.49");
 
-      savedIndex = (short)Integer.valueOf("5017").intValue();
+      gpsServerPort = (short)Integer.valueOf("5017").intValue();
 
       muglet = Muglet.getMuglet();
       if (muglet == null)
       {
-        showMessage("Launch On Demand\nConfig Client v" + appVersion2);
+        showMessage("Launch On Demand\nConfig Client v" + bannerVersion);
 
       } else
       {
         parseQuery(muglet.getURI());
         // Only save the subscriber id if it is actually passed.
         if (params.get("x-pcs-subid") != null)
-          savedCity = (String) params.get("x-pcs-subid");
+          subscriberId = (String) params.get("x-pcs-subid");
 
         String url = null, port = null;
         // Each property is read in its own try. A failure reading one leaves only that value null
@@ -144,16 +144,16 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
       String currSubID = com.sprintpcs.util.System.getProtectedProperty("sprint.user.mdn");
 
       // Clear the stored preferences if the subscriber has changed.
-      if (!needsSetup && savedTheaters != null && savedTheaters.length() > 0 && !savedTheaters.equalsIgnoreCase(currSubID))
+      if (!needsSetup && subscriberMdn != null && subscriberMdn.length() > 0 && !subscriberMdn.equalsIgnoreCase(currSubID))
       {
         // Deleting every store without exiting makes checkPreferences see odcmain missing, which
         // sets needsSetup and requests preferences again. Their answer calls this method again,
         // which then opens the area, as on a first run.
-        setWaiting(true);
+        deleteStores(true);
         checkPreferences();
         return;
       }
-      savedTheaters = currSubID;
+      subscriberMdn = currSubID;
       instance.savePreferences();
     } catch (Exception ex)
     {
@@ -172,7 +172,7 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
       String area = (String) params.get("area");
       if (area == null)
       {
-        showMessage("Launch On Demand\nConfig Client v" + appVersion2);
+        showMessage("Launch On Demand\nConfig Client v" + bannerVersion);
         return;
       }
 
@@ -276,17 +276,17 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
 
   public void commandAction(Command c, Displayable d)
   {
-    if (d == menuForm)
+    if (d == okForm)
     {
       // During setup, OK deletes all stores and then exits to the top menu.
       if (needsSetup)
-        setWaiting(false);
+        deleteStores(false);
       else
       {
         com.sprintpcs.util.System.setExitURI("ondemand:Top");
         exitApp();
       }
-    } else if (d == messageForm)
+    } else if (d == exitPromptForm)
     {
       // Only Continue sets an exit URI here. Cancel exits without setting one.
       if (c.getCommandType() == Command.OK)
@@ -321,34 +321,34 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
 
   }
 
-  public void addRecord(String title, String message, String statusKey)
+  public void showExitPrompt(String title, String message, String continueUri)
   {
-    // The status key becomes the exit URI when the user continues. Null or empty falls back to the
-    // top menu.
-    exitUri = statusKey;
-    messageForm = new Form(title);
-    messageForm.append(message);
+    // continueUri becomes the exit URI when the user continues. Null or empty falls back to the top
+    // menu.
+    exitUri = continueUri;
+    exitPromptForm = new Form(title);
+    exitPromptForm.append(message);
 
-    messageForm.addCommand(new Command("Continue", Command.OK, 1));
-    messageForm.addCommand(new Command("Cancel", Command.CANCEL, 2));
-    messageForm.setCommandListener(this);
-    showScreen(messageForm);
+    exitPromptForm.addCommand(new Command("Continue", Command.OK, 1));
+    exitPromptForm.addCommand(new Command("Cancel", Command.CANCEL, 2));
+    exitPromptForm.setCommandListener(this);
+    showScreen(exitPromptForm);
   }
 
   /** Show a message with an OK command. */
   public void showMessage(String str)
   {
-    // showOkForm replaces menuForm on every call, so commandAction's identity check matches only
+    // showOkForm replaces okForm on every call, so commandAction's identity check matches only
     // the latest form.
     showOkForm("", str);
-    menuForm.setTitle("");
-    showScreen(menuForm);
+    okForm.setTitle("");
+    showScreen(okForm);
   }
 
   /** Show the upgrade failed message and check for an upgrade. */
   public void showUpgradeFailed()
   {
-    // menuForm must exist before the ProgressCanvas is built, because the canvas is handed a
+    // okForm must exist before the ProgressCanvas is built, because the canvas is handed a
     // reference to it.
     showOkForm("Information", "Unable to" + " "
                + "upgrade to new version.");
@@ -356,23 +356,23 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
     ConfigScreen config = new ConfigScreen(null, 3);
     config.prefs.pageName = "getUpgrade";
     showScreen(new ProgressCanvas("Checking for upgrade",
-                                  config.prefs.request, config, menuForm));
+                                  config.prefs.request, config, okForm));
     config.prefs.submit();
   }
 
   private void showOkForm(String title, String message)
   {
-    menuForm = new Form(title);
-    menuForm.append(message);
-    menuForm.addCommand(new Command("OK", Command.BACK, 1));
-    menuForm.setCommandListener(this);
+    okForm = new Form(title);
+    okForm.append(message);
+    okForm.addCommand(new Command("OK", Command.BACK, 1));
+    okForm.setCommandListener(this);
   }
 
   /**
-   * Deletes twelve stores, including odcpref, which checkPreferences never creates. With tryAgain
-   * true it returns without exiting.
+   * Deletes twelve stores, including odcpref, which checkPreferences never creates. With
+   * keepRunning true it returns without exiting.
    */
-  public void setWaiting(boolean tryAgain)
+  public void deleteStores(boolean keepRunning)
   {
     RecordStoreWriter writer = new RecordStoreWriter();
     writer.deleteStore("odcmain");
@@ -387,7 +387,7 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
     writer.deleteStore("odcncaaf");
     writer.deleteStore("odcncaab");
     writer.deleteStore("odcpref");
-    if(tryAgain) return;
+    if(keepRunning) return;
     com.sprintpcs.util.System.setExitURI("ondemand:Top");
     exitApp();
   }
@@ -422,7 +422,7 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
       String statusMessage = "Getting Preferences";
       ConfigScreen config = new ConfigScreen(null, 1);
       config.prefs.pageName = "getPrefs";
-      showScreen(new ProgressCanvas(statusMessage, config.prefs.request, config, menuForm));
+      showScreen(new ProgressCanvas(statusMessage, config.prefs.request, config, okForm));
       config.prefs.submit();
       return false;
     }
