@@ -48,9 +48,9 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
     public String postBody = "";
 
     public boolean cancelled = false;
-    private boolean firstParam = false;
+    private boolean hasParams = false;
     private StringBuffer encodeBuffer = new StringBuffer();
-    private String url = null;
+    private String formData = null;
     public String baseUrl;
     private StringBuffer userAgent = new StringBuffer();
     public byte[] resetPrefsBytes;
@@ -85,9 +85,9 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
     /**
      * Sends the given request data.
      */
-    public String fetch(String targetURL) {
+    public String fetch(String formData) {
 
-        this.url = targetURL;
+        this.formData = formData;
 
         reset();
 
@@ -137,7 +137,7 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
     }
 
     /**
-     * Appends a key/value parameter to the url. URL encodes the value and
+     * Appends a key/value parameter to the form data. URL encodes the value and
      * inserts delimiters.
      */
     public void appendParam(StringBuffer builder, String key, String value) {
@@ -145,12 +145,12 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
             return;
         }
         if (value.length() > 0) {
-            // firstParam belongs to the object, not to builder. Once any value has been appended,
+            // hasParams belongs to the object, not to builder. Once any value has been appended,
             // every later value through this object starts with '&', whichever builder it goes to.
-            if (firstParam) {
+            if (hasParams) {
                 builder.append("&");
             }
-            firstParam = true;
+            hasParams = true;
             builder.append(key);
             builder.append(urlEncode(value));
         }
@@ -339,7 +339,7 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
         // Captured before any work, so finish() can detect a listener swapped in by a newer
         // request.
         ProgressCanvas oldListener = listener;
-        if (url == null) {
+        if (formData == null) {
             finish(-1, oldListener);
             return;
         }
@@ -418,11 +418,11 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
             connection.setRequestProperty("Pragma", "no-cache");
 
             // postBody starts as "", so a POST is sent unless postBody is set to null. The body
-            // written is url, the built parameter string, not postBody.
+            // written is formData, the built parameter string, not postBody.
             if (postBody != null) {
                 connection.setRequestMethod("POST");
                 output = connection.openOutputStream();
-                output.write(url.getBytes());
+                output.write(formData.getBytes());
             }
 
             // A cancelled request returns without a result callback. The finally block reports -1
@@ -656,11 +656,11 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
             int latitude = event.getLatitude();
             int longitude = event.getLongitude();
 
-            // The fix is inserted into url, then fetch() runs the same request again.
+            // The fix is inserted into formData, then fetch() runs the same request again.
             // locationRequest is already false, so that run goes straight to HTTP.
             insertLocation(String.valueOf(latitude), String.valueOf(longitude));
             Gps.stopSession();
-            fetch(this.url);
+            fetch(this.formData);
         } else if (gpsEvent instanceof GpsErrorEvent) {
             String message = ((GpsErrorEvent) gpsEvent).getMessage();
 
@@ -688,10 +688,10 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
 
     private void insertLocation(String latitude, String longitude) {
         int index = 0;
-        // Inserts "latitude,longitude" right after every "lbs=" in url, and the search resumes one
-        // past each match. Example: "a?lbs=&b=1" with 40 and -75 becomes "a?lbs=40,-75&b=1". Any
+        // Inserts "latitude,longitude" right after every "lbs=" in formData, and the search resumes
+        // one past each match. Example: "a&lbs=&b=1" with 40 and -75 becomes "a&lbs=40,-75&b=1". Any
         // text already after "lbs=" is kept after the coordinates.
-        StringBuffer modifiedURL = new StringBuffer(url);
+        StringBuffer modifiedURL = new StringBuffer(formData);
         while (index >= 0) {
             index = modifiedURL.toString().indexOf("lbs=", index);
             if (index >= 0) {
@@ -699,6 +699,6 @@ public class ServiceRequest extends DelimitedReader implements Runnable, GpsEven
                 index++;
             }
         }
-        url = modifiedURL.toString();
+        formData = modifiedURL.toString();
     }
 }
