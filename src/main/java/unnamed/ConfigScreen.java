@@ -276,9 +276,9 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
     }
 
     /**
-     * Writes one league's list into its store. Teams go to alternateSettings as 3-slot arrays and
-     * conferences to leagueSettings as 2-slot arrays, keyed by name, so a repeated name keeps one
-     * entry. Slot 1 is "", and slot 2 of a team stays null. Nothing is saved when the split
+     * Writes one league's list into its store. Teams go to selectedTeams as 3-slot arrays and
+     * conferences to selectedConferences as 2-slot arrays, keyed by name, so a repeated name keeps
+     * one entry. Slot 1 is "", and slot 2 of a team stays null. Nothing is saved when the split
      * returns null.
      */
     private void loadTeamSelection(int leagueType, String teamStr, boolean isTeam) {
@@ -296,9 +296,9 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
                 team[1] = "";
 
                 if (isTeam) {
-                    leagueStore.alternateSettings.put(teamArray[i],team);
+                    leagueStore.selectedTeams.put(teamArray[i],team);
                 } else {
-                    leagueStore.leagueSettings.put(teamArray[i],team);
+                    leagueStore.selectedConferences.put(teamArray[i],team);
                 }
             }
             leagueStore.processResult(false,null);

@@ -15,10 +15,10 @@ public class LeagueSettingsStore extends SearchTask
 {
   public int leagueIndex;
 
-  public Vector primaryList;
-  public Vector secondaryList;
-  public Hashtable leagueSettings;
-  public Hashtable alternateSettings;
+  public Vector conferences;
+  public Vector teams;
+  public Hashtable selectedConferences;
+  public Hashtable selectedTeams;
 
   public long expiry;
 
@@ -27,7 +27,7 @@ public class LeagueSettingsStore extends SearchTask
   public static final String storePaths[]
     = { "odcnhl", "odcmlb", "odcnba", "odcnfl", "odcncaaf", "odcncaab" };
 
-  public String path;
+  public String pageName;
   private RecordStoreWriter store;
   private StringBuffer pending = new StringBuffer();
 
@@ -35,14 +35,14 @@ public class LeagueSettingsStore extends SearchTask
   {
     super(null);
     expiry = 0;
-    leagueSettings = new Hashtable();
-    alternateSettings = new Hashtable();
+    selectedConferences = new Hashtable();
+    selectedTeams = new Hashtable();
     this.leagueIndex = leagueIndex;
     store = new RecordStoreWriter();
     load();
   }
 
-  public boolean isSecondaryType(int n)
+  public boolean isCollegeLeague(int n)
   {
     // Indices 4 and 5 are ncaaf and ncaab in leagueCodes.
     return (n==4 || n==5);
@@ -70,7 +70,7 @@ public class LeagueSettingsStore extends SearchTask
   {
     request.baseUrl = new StringBuffer()
       .append(ODConfigApp.serverUrl)
-      .append(path)
+      .append(pageName)
       .toString()
       ;
     if(pending.length() > 0)
@@ -96,19 +96,19 @@ public class LeagueSettingsStore extends SearchTask
         {
           store.readInt();
           iterations = store.readInt();
-          leagueSettings = new Hashtable(iterations);
+          selectedConferences = new Hashtable(iterations);
           while(iterations-- > 0)
           {
             String[] entry = readStrings(store);
-            leagueSettings.put(entry[0], entry);
+            selectedConferences.put(entry[0], entry);
           }
 
           iterations = store.readInt();
-          alternateSettings = new Hashtable(iterations);
+          selectedTeams = new Hashtable(iterations);
           while(iterations-- > 0)
           {
             String[] entry = readStrings(store);
-            alternateSettings.put(entry[0], entry);
+            selectedTeams.put(entry[0], entry);
           }
         }
 
@@ -121,17 +121,17 @@ public class LeagueSettingsStore extends SearchTask
           if(expiry > System.currentTimeMillis())
           {
             iterations = store.readInt();
-            primaryList = new Vector(iterations);
+            conferences = new Vector(iterations);
             while(iterations-- > 0)
             {
-              primaryList.addElement(readStrings(store));
+              conferences.addElement(readStrings(store));
             }
 
             iterations = store.readInt();
-            secondaryList = new Vector(iterations);
+            teams = new Vector(iterations);
             while(iterations-- > 0)
             {
-              secondaryList.addElement(readStrings(store));
+              teams.addElement(readStrings(store));
             }
           }
         }
@@ -160,15 +160,15 @@ public class LeagueSettingsStore extends SearchTask
 
       if(!savePrefsOnly)
       {
-        store.writeInt(leagueSettings.size());
-        elements = leagueSettings.elements();
+        store.writeInt(selectedConferences.size());
+        elements = selectedConferences.elements();
         while(elements.hasMoreElements())
         {
           writeStrings((String[])elements.nextElement(), store);
         }
 
-        store.writeInt(alternateSettings.size());
-        elements = alternateSettings.elements();
+        store.writeInt(selectedTeams.size());
+        elements = selectedTeams.elements();
         while(elements.hasMoreElements())
         {
           writeStrings((String[])elements.nextElement(), store);
@@ -180,29 +180,29 @@ public class LeagueSettingsStore extends SearchTask
       {
         store.writeLong(expiry);
 
-        if(primaryList == null)
+        if(conferences == null)
         {
           // A null list is written as count 0, so load later builds an empty Vector.
           store.writeInt(0);
         }
         else
         {
-          store.writeInt(primaryList.size());
-          elements = primaryList.elements();
+          store.writeInt(conferences.size());
+          elements = conferences.elements();
           while(elements.hasMoreElements())
           {
             writeStrings((String[])elements.nextElement(), store);
           }
         }
 
-        if(secondaryList == null)
+        if(teams == null)
         {
           store.writeInt(0);
         }
         else
         {
-          store.writeInt(secondaryList.size());
-          elements = secondaryList.elements();
+          store.writeInt(teams.size());
+          elements = teams.elements();
           while(elements.hasMoreElements())
           {
             writeStrings((String[])elements.nextElement(), store);

@@ -27,10 +27,10 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
     // 4 team manager, 5 loading lists from server, 6 save finished
     private int requestedMode;
     private int currentMode;
-    private String selectedTeamName;
+    private String conferenceId;
 
+    private Vector conferenceRows;
     private Vector teamRows;
-    private Vector currentRows;
 
     private MessageForm confirmAlert = null;
     private int pendingAction = 0;
@@ -51,7 +51,7 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
             case 1:
             default:
                 listType = List.MULTIPLE;
-                if (this.session.isSecondaryType(this.session.leagueIndex)) {
+                if (this.session.isCollegeLeague(this.session.leagueIndex)) {
                     header = "Add Teams";
                     doneLabel = "Add";
                 } else {
@@ -92,9 +92,9 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
         LeagueSettingsStore store = new LeagueSettingsStore(leagueIndex);
         int mode;
 
-        // "teams" opens the team manager for secondary leagues and the team list otherwise. Any
+        // "teams" opens the team manager for college leagues and the team list otherwise. Any
         // other flow, or none, opens scores.
-        if (store.isSecondaryType(leagueIndex)) {
+        if (store.isCollegeLeague(leagueIndex)) {
             mode = "teams".equalsIgnoreCase(flow) ? 4 : 2;
         } else {
             mode = "teams".equalsIgnoreCase(flow) ? 1 : 2;
@@ -111,13 +111,13 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
         confirmAlert = MessageForm.createConfirm(commandList, this, "Conference and Team list needed from server.\n\nGet Conference and Team List?");
 
         // With both lists already cached, no server request is needed.
-        if (session.secondaryList != null && !session.secondaryList.isEmpty()
-                && session.primaryList != null && !session.primaryList.isEmpty()) {
+        if (session.teams != null && !session.teams.isEmpty()
+                && session.conferences != null && !session.conferences.isEmpty()) {
             refresh();
             return;
         }
 
-        session.path = "sportTeamList";
+        session.pageName = "sportTeamList";
         session.addParam("league");
         session.addEncodedParam(LeagueSettingsStore.leagueCodes[session.leagueIndex]);
         // Mode 5 tells getStatusMessage that the next response carries the lists.
@@ -130,12 +130,12 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
         if (current == confirmAlert) {
             if (cmd.getCommandType() == Command.OK) {
                 if (pendingAction == 2) {
-                    session.alternateSettings.clear();
+                    session.selectedTeams.clear();
                     refresh();
                 } else if (pendingAction == 1) {
                     // Teams are matched by display name (row[1]) but removed by ID (row[0]).
-                    String[] pair = findTeam(session.alternateSettings.elements(), commandList.getItemText(commandList.getSelectedIndex()));
-                    session.alternateSettings.remove(pair[0]);
+                    String[] pair = findTeam(session.selectedTeams.elements(), commandList.getItemText(commandList.getSelectedIndex()));
+                    session.selectedTeams.remove(pair[0]);
                     refresh();
                 } else if (pendingAction == 3) {
                     fetchData();
@@ -161,14 +161,14 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
             if (currentMode == 2) {
                 boolean[] flags = new boolean[size];
                 commandList.getChecked(flags);
-                // In scores mode, list items sit one place after teamRows (offset 1 in refresh).
-                // Item 0 is skipped and item i maps to row i-1.
+                // In scores mode, list items sit one place after conferenceRows (offset 1 in
+                // refresh). Item 0 is skipped and item i maps to row i-1.
                 for (int i = 1; i < size; i++) {
-                    String[] entry = (String[]) teamRows.elementAt(i - 1);
+                    String[] entry = (String[]) conferenceRows.elementAt(i - 1);
                     if (flags[i]) {
-                        session.leagueSettings.put(entry[0], entry);
-                    } else if (session.leagueSettings.containsKey(entry[0])) {
-                        session.leagueSettings.remove(entry[0]);
+                        session.selectedConferences.put(entry[0], entry);
+                    } else if (session.selectedConferences.containsKey(entry[0])) {
+                        session.selectedConferences.remove(entry[0]);
                     }
                 }
                 saveSelections(size);
@@ -176,18 +176,18 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                 boolean[] flags = new boolean[size];
                 commandList.getChecked(flags);
                 for (int i = 0; i < size; i++) {
-                    String[] entry = (String[]) currentRows.elementAt(i);
+                    String[] entry = (String[]) teamRows.elementAt(i);
                     if (flags[i]) {
-                        session.alternateSettings.put(entry[0], entry);
-                    } else if (session.alternateSettings.containsKey(entry[0])) {
-                        session.alternateSettings.remove(entry[0]);
+                        session.selectedTeams.put(entry[0], entry);
+                    } else if (session.selectedTeams.containsKey(entry[0])) {
+                        session.selectedTeams.remove(entry[0]);
                     }
                 }
 
-                if (!session.isSecondaryType(session.leagueIndex)) {
+                if (!session.isCollegeLeague(session.leagueIndex)) {
                     saveSelections(size);
                 } else {
-                    // Secondary leagues reach mode 1 via the manager (4), then the conference
+                    // College leagues reach mode 1 via the manager (4), then the conference
                     // picker (3), then the team list. So the grandparent is the manager, and this
                     // screen takes over its list as mode 4 instead of saving.
                     commandList = parentScreen.parentScreen.commandList;
@@ -215,7 +215,7 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
             new TeamSelectScreen(this, session, 3).refresh();
         } else if (cmd == REMOVE_COMMAND) {
             // Remove actions prompt only when at least one team is selected.
-            if (session.alternateSettings.size() > 0) {
+            if (session.selectedTeams.size() > 0) {
                 pendingAction = 1;
                 String name = commandList.getItemText(commandList.getSelectedIndex());
                 confirmAlert = MessageForm.createConfirm(commandList, this, "Are you sure you want to remove the '" + name + "' from your list?");
@@ -223,18 +223,17 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                 WeatherMidlet.showScreen(confirmAlert);
             }
         } else if (cmd == REMOVE_ALL_COMMAND) {
-            if (session.alternateSettings.size() > 0) {
+            if (session.selectedTeams.size() > 0) {
                 pendingAction = 2;
                 confirmAlert = MessageForm.createConfirm(commandList, this, "Are you sure you want to remove all teams from your list?");
                 confirmAlert.setTitle("Remove Team");
                 WeatherMidlet.showScreen(confirmAlert);
             }
         } else if (cmd == List.SELECT_COMMAND && currentMode == 3) {
-            // The conference ID, not a name, is handed on as selectedTeamName, and the child
-            // filters teams by it.
-            String[] entry = (String[]) teamRows.elementAt(commandList.getSelectedIndex());
+            // The child lists the teams whose conference ID matches the selected row.
+            String[] entry = (String[]) conferenceRows.elementAt(commandList.getSelectedIndex());
             TeamSelectScreen child = new TeamSelectScreen(this, session, 1);
-            child.selectedTeamName = entry[0];
+            child.conferenceId = entry[0];
             child.refresh();
         }
     }
@@ -243,11 +242,11 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
      * Replaces each stored selection with the row of the same ID from the fresh list, and drops
      * selections whose ID is gone.
      */
-    private void mergeSelections(Vector conferences, Hashtable selections) {
+    private void mergeSelections(Vector rows, Hashtable selections) {
         Hashtable index = new Hashtable();
-        Enumeration confIter = conferences.elements();
-        while (confIter.hasMoreElements()) {
-            String[] row = (String[]) confIter.nextElement();
+        Enumeration rowIter = rows.elements();
+        while (rowIter.hasMoreElements()) {
+            String[] row = (String[]) rowIter.nextElement();
             index.put(row[0], row);
         }
 
@@ -267,7 +266,7 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
      */
     private Vector filterByConference(String conferenceCode) {
         Vector subset = new Vector();
-        Enumeration iter = session.secondaryList.elements();
+        Enumeration iter = session.teams.elements();
         while (iter.hasMoreElements()) {
             String[] row = (String[]) iter.nextElement();
             if (conferenceCode.equals(row[2])) {
@@ -297,13 +296,13 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
      * order follows Hashtable enumeration, not the list order.
      */
     private void saveSelections(int size) {
-        session.path = "saveSport";
+        session.pageName = "saveSport";
         session.addParam("league");
         session.addEncodedParam(LeagueSettingsStore.leagueCodes[session.leagueIndex]);
         session.addParam("numTeams");
-        session.addEncodedParam(String.valueOf(session.alternateSettings.size()));
+        session.addEncodedParam(String.valueOf(session.selectedTeams.size()));
 
-        Enumeration teams = session.alternateSettings.elements();
+        Enumeration teams = session.selectedTeams.elements();
         int idx = 1;
         while (teams.hasMoreElements()) {
             session.addParam("teamID" + idx++);
@@ -312,8 +311,8 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
         }
 
         session.addParam("numConfs");
-        session.addEncodedParam(String.valueOf(session.leagueSettings.size()));
-        Enumeration confs = session.leagueSettings.elements();
+        session.addEncodedParam(String.valueOf(session.selectedConferences.size()));
+        Enumeration confs = session.selectedConferences.elements();
         idx = 1;
         while (confs.hasMoreElements()) {
             session.addParam("confID" + idx++);
@@ -346,7 +345,7 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                             }
                         } else if (name.equals("teamcount")) {
                             int count = request.parseIntSafe(pair[1]);
-                            session.secondaryList = new Vector(count);
+                            session.teams = new Vector(count);
                             // Each team is read from the next three pairs, placed by key prefix. A
                             // pair with any other prefix leaves that field null.
                             for (int i = 0; i < count; i++) {
@@ -361,14 +360,14 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                                         pair[2] = row[1];
                                     }
                                 }
-                                session.secondaryList.addElement(pair);
+                                session.teams.addElement(pair);
                             }
                             // Run after each list is read, so stored selections point at the fresh
                             // rows.
-                            mergeSelections(session.secondaryList, session.alternateSettings);
+                            mergeSelections(session.teams, session.selectedTeams);
                         } else if (name.equals("conferencecount")) {
                             int count = request.parseIntSafe(pair[1]);
-                            session.primaryList = new Vector(count);
+                            session.conferences = new Vector(count);
                             for (int i = 0; i < count; i++) {
                                 pair = new String[2];
                                 for (int j = 0; j < pair.length; j++) {
@@ -379,9 +378,9 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                                         pair[1] = row[1];
                                     }
                                 }
-                                session.primaryList.addElement(pair);
+                                session.conferences.addElement(pair);
                             }
-                            mergeSelections(session.primaryList, session.leagueSettings);
+                            mergeSelections(session.conferences, session.selectedConferences);
                         }
                     }
                     session.processResult(true, null);
@@ -410,8 +409,8 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
             session.processResult(false, null);
             ((ODConfigApp) WeatherMidlet.instance).finishUpdate(true);
             return;
-        } else if (session.secondaryList == null || session.secondaryList.isEmpty()
-                || session.primaryList == null || session.primaryList.isEmpty()) {
+        } else if (session.teams == null || session.teams.isEmpty()
+                || session.conferences == null || session.conferences.isEmpty()) {
             fetchData();
             return;
         }
@@ -422,15 +421,15 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
 
         if (currentMode == 3 ||
                 currentMode == 2) {
-            rows = teamRows = session.primaryList;
-            selections = session.leagueSettings;
+            rows = conferenceRows = session.conferences;
+            selections = session.selectedConferences;
             if (currentMode == 2) {
                 offset = 1;
                 String league = LeagueSettingsStore.leagueCodes[session.leagueIndex].toUpperCase();
-                commandList.setHeader(league + (session.isSecondaryType(session.leagueIndex)
+                commandList.setHeader(league + (session.isCollegeLeague(session.leagueIndex)
                         ? ": Add Conferences" : ": Add Divisions"));
-            } else if (session.isSecondaryType(session.leagueIndex)) {
-                // Removes the first "Top 25" entry from session.primaryList itself, since rows is
+            } else if (session.isCollegeLeague(session.leagueIndex)) {
+                // Removes the first "Top 25" entry from session.conferences itself, since rows is
                 // the same Vector, not a copy.
                 for (int i = 0; rows != null && i < rows.size(); i++) {
                     String[] row = (String[]) rows.elementAt(i);
@@ -441,21 +440,21 @@ public class TeamSelectScreen implements CommandListener, StatusProvider {
                 }
             }
         } else if (currentMode == 1) {
-            if (session.isSecondaryType(session.leagueIndex)) {
-                rows = currentRows = filterByConference(selectedTeamName);
+            if (session.isCollegeLeague(session.leagueIndex)) {
+                rows = teamRows = filterByConference(conferenceId);
             } else {
-                rows = currentRows = session.secondaryList;
+                rows = teamRows = session.teams;
             }
-            selections = session.alternateSettings;
+            selections = session.selectedTeams;
         } else if (currentMode == 4) {
-            Enumeration selEnum = session.alternateSettings.elements();
-            Vector conferences = new Vector(session.alternateSettings.size());
+            Enumeration selEnum = session.selectedTeams.elements();
+            Vector teamNames = new Vector(session.selectedTeams.size());
             while (selEnum.hasMoreElements()) {
                 String[] row = (String[]) selEnum.nextElement();
-                insertSorted(row[1], conferences);
+                insertSorted(row[1], teamNames);
             }
-            for (int i = 0; i < conferences.size(); i++) {
-                commandList.appendItem((String) conferences.elementAt(i), null);
+            for (int i = 0; i < teamNames.size(); i++) {
+                commandList.appendItem((String) teamNames.elementAt(i), null);
             }
         }
 
