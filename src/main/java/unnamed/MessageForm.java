@@ -46,7 +46,7 @@ public class MessageForm extends Form implements CommandListener
 
 	public String exitUrl;
 
-	public static final String NO_TEXT = (String) null;
+	public static final String NO_TEXT = null;
 
 	/**
 	 * Constructor for creating a new adviser page.

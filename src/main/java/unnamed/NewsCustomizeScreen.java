@@ -5,6 +5,7 @@ import com.handmark.odconfig.main.ODConfigApp;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Lets the user tick news categories, sends the choice to the server, then saves it locally.
@@ -20,7 +21,7 @@ public class NewsCustomizeScreen extends BaseScreen
 
   public NewsCustomizeScreen(Displayable parent)
   {
-    super("Customize News", 2);
+    super("Customize News", List.MULTIPLE);
     this.parent = parent;
     this.setCommandListener(this);
 
@@ -100,17 +101,17 @@ public class NewsCustomizeScreen extends BaseScreen
 
   public String getStatusMessage()
   {
-    ServiceRequest tmp = news.request;
+    ServiceRequest request = news.request;
     try
     {
-      tmp.parseResult();
+      request.parseResult();
     }
     catch(Exception ex)
     {
       // Any parse failure is reported as the generic server error.
-      tmp.errorMessage = "7000: Internal Server error. Please try again.";
+      request.errorMessage = "7000: Internal Server error. Please try again.";
     }
-    return tmp.errorMessage;
+    return request.errorMessage;
   }
 
   public void refresh()

@@ -335,7 +335,7 @@ public class ProgressCanvas extends GameCanvas implements
 				if (showMessage(msg))
 					return;
 			} else if (c.getCommandType() == Command.CANCEL) {
-				showMessage((String) null); // return back.
+				showMessage(null); // return back.
 			}
 		} else {
 			if (c == cancelCommand) {

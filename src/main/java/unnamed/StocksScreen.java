@@ -4,6 +4,7 @@ import com.handmark.odconfig.main.ODConfigApp;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -39,8 +40,8 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
 
   private BaseScreen selectForm = null;
   private Vector searchResults;
-  private BaseScreen addStocksForm = null;
-  private MessageForm addStockForm = null;
+  private BaseScreen addMenu = null;
+  private MessageForm quoteForm = null;
   private MessageForm confirmForm = null;
   private boolean removeAllPending = false;
 
@@ -68,7 +69,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
     if (d == this)
       handleMainCommand(c);
 
-    else if (d == addStocksForm)
+    else if (d == addMenu)
       handleAddMenu(c);
 
     else if (d == searchForm)
@@ -77,7 +78,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
     else if (d == selectForm)
       handleResultsSelection(c);
 
-    else if (d == addStockForm)
+    else if (d == quoteForm)
       handleAddQuote(c);
 
     else if (d == confirmForm)
@@ -129,12 +130,12 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
       {
         removeAllPending = false;
         int index = getSelectedIndex();
-        String ls_name = getItemText(index);
+        String name = getItemText(index);
 
         // Ask for confirmation.
         confirmForm = MessageForm.createConfirm(this, this,
                                                 "Are you sure you want to remove the symbol '" +
-                                                ls_name + "' from your list?");
+                                                name + "' from your list?");
         confirmForm.setTitle("Remove Stock");
         WeatherMidlet.showScreen(confirmForm);
       }
@@ -159,17 +160,17 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
 
   public void showAddMenu()
   {
-    addStocksForm = new BaseScreen("Add Stocks");
-    addStocksForm.setCommandListener(this);
-    addStocksForm.setSelectable(true);
-    addStocksForm.addGroup("Add By:", null);
-    addStocksForm.addItem("Ticker Symbol", null);
-    addStocksForm.addItem("Company/Fund Name", null);
+    addMenu = new BaseScreen("Add Stocks");
+    addMenu.setCommandListener(this);
+    addMenu.setSelectable(true);
+    addMenu.addGroup("Add By:", null);
+    addMenu.addItem("Ticker Symbol", null);
+    addMenu.addItem("Company/Fund Name", null);
 
-    addStocksForm.setChoiceMode(List.EXCLUSIVE, true);
-    addStocksForm.addCommand(okCommand);
-    addStocksForm.addCommand(cancelCommand);
-    WeatherMidlet.showScreen(addStocksForm);
+    addMenu.setChoiceMode(List.EXCLUSIVE, true);
+    addMenu.addCommand(okCommand);
+    addMenu.addCommand(cancelCommand);
+    WeatherMidlet.showScreen(addMenu);
   }
 
   public void handleAddMenu(Command c)
@@ -184,7 +185,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
     else
     {
       // Selected index 1 maps to ticker mode 1. Every other index maps to name search mode 2.
-      showSearchForm(addStocksForm.getSelectedIndex() == 1 ? 1 : 2);
+      showSearchForm(addMenu.getSelectedIndex() == 1 ? 1 : 2);
     }
   }
 
@@ -195,13 +196,13 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
     String text = (newMode == 1 ? "Ticker Symbol:" : "Enter All or Part of Company or Fund Name:");
 
     // Input is limited to 20 characters.
-    tickerField = new TextField(text, null, 20, 0);
+    tickerField = new TextField(text, null, 20, TextField.ANY);
     tickerField.setConstraints(TextField.NON_PREDICTIVE);
     searchForm.append(tickerField);
 
     Display.getDisplay(WeatherMidlet.instance).setCurrentItem(tickerField);
     Command newCommands[] = {new Command("Search", Command.OK, 1), cancelCommand};
-    ((MessageForm) searchForm).commands = newCommands;
+    searchForm.commands = newCommands;
     // Set before submitting, since the response parser and the following refresh both branch on
     // it.
     mode = newMode;
@@ -214,7 +215,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
   {
     if (c.getCommandType() == Command.BACK)
     {
-      WeatherMidlet.showScreen(addStocksForm);
+      WeatherMidlet.showScreen(addMenu);
     }
     else if (mode == 1)
     {
@@ -237,7 +238,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
     // for.
     if (size == 0)
     {
-      MessageForm.showAlert(searchForm, AlertType.INFO, -2, "Manage Stocks",
+      MessageForm.showAlert(searchForm, AlertType.INFO, Alert.FOREVER, "Manage Stocks",
                             "All companies found matching the search criteria are already " +
                             "in your portfolio.");
     }
@@ -287,14 +288,14 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
    */
   private void showAddQuoteForm()
   {
-    addStockForm = new MessageForm(this, "Add Stock");
+    quoteForm = new MessageForm(this, "Add Stock");
     String text = MessageTemplates.format(0, currentQuote);
 
-    addStockForm.append(text);
-    addStockForm.setCommandListener(this);
-    addStockForm.addCommand(okCommand);
-    addStockForm.addCommand(new Command("Add New", Command.BACK, 4));
-    WeatherMidlet.showScreen(addStockForm);
+    quoteForm.append(text);
+    quoteForm.setCommandListener(this);
+    quoteForm.addCommand(okCommand);
+    quoteForm.addCommand(new Command("Add New", Command.BACK, 4));
+    WeatherMidlet.showScreen(quoteForm);
   }
 
   public void handleAddQuote(Command c)
@@ -375,13 +376,13 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
 
     if (symbol.length() == 0)
     {
-      MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks",
+      MessageForm.showAlert(searchForm, AlertType.ERROR, Alert.FOREVER, "Manage Stocks",
                             "Ticker Symbol cannot be empty.");
       return false;
     }
     if (isInPortfolio(symbol))
     {
-      MessageForm.showAlert(searchForm, AlertType.INFO, -2, "Manage Stocks",
+      MessageForm.showAlert(searchForm, AlertType.INFO, Alert.FOREVER, "Manage Stocks",
                             "Ticker Symbol is already in your portfolio.");
       return false;
     }
@@ -403,7 +404,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
   {
     if (symbol.length() == 0)
     {
-      MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks",
+      MessageForm.showAlert(searchForm, AlertType.ERROR, Alert.FOREVER, "Manage Stocks",
                             "Company Name cannot be empty.");
       return false;
     }
@@ -494,7 +495,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
         }
         else
         {
-          MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks", request.errorMessage);
+          MessageForm.showAlert(searchForm, AlertType.ERROR, Alert.FOREVER, "Manage Stocks", request.errorMessage);
         }
 
         // Search for stocks by name
@@ -541,7 +542,7 @@ public class StocksScreen extends BaseScreen implements CommandListener, StatusP
         }
         else
         {
-          MessageForm.showAlert(searchForm, AlertType.ERROR, -2, "Manage Stocks", request.errorMessage);
+          MessageForm.showAlert(searchForm, AlertType.ERROR, Alert.FOREVER, "Manage Stocks", request.errorMessage);
         }
       }
       else

@@ -184,9 +184,9 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
 
       if (area.equalsIgnoreCase("sports"))
       {
-        // Only the first six league codes are compared. The matching index selects the league, and
-        // an unmatched or missing subarea falls through to the upgrade message.
-        for (int i = 0; i < 6; i++)
+        // The matching index selects the league, and an unmatched or missing subarea falls through
+        // to the upgrade message.
+        for (int i = 0; i < LeagueSettingsStore.leagueCodes.length; i++)
         {
           if (LeagueSettingsStore.leagueCodes[i].equalsIgnoreCase((String) params.get("subarea")))
           {
