@@ -44,11 +44,11 @@ public class AddTheaterScreen extends MessageForm implements CommandListener,
   private String[] stateNames;// list of state names
   
   public AddTheaterScreen(Displayable parentScreen, Displayable previousScreen,
-      NewsCategoryStore draft, int state) {
+      NewsCategoryStore draft, int mode) {
     super(parentScreen, "Add Theaters");
     this.parentScreen = parentScreen;
     this.previousScreen = previousScreen;
-    this.mode = state;
+    this.mode = mode;
     this.draft = draft;
 
     this.setCommandListener(this);
@@ -121,15 +121,15 @@ public class AddTheaterScreen extends MessageForm implements CommandListener,
       for (int i = 0; i < count; ++i)
       {
           // add the description
-          String[] pair = (String[])foundTheaters.elementAt(i);
+          String[] theater = (String[])foundTheaters.elementAt(i);
           if ((mode & 8) == 8)
           {
               // Location searches show the distance, for example "Main Street Cinema (2.3 mi)".
-              theaterSelectionList.addItem(pair[1]+" ("+pair[7]+" mi)", null);
+              theaterSelectionList.addItem(theater[1]+" ("+theater[7]+" mi)", null);
           }
           else
           {
-              theaterSelectionList.addItem(pair[1], null);
+              theaterSelectionList.addItem(theater[1], null);
           }
       }
 

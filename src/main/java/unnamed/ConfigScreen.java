@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
 public class ConfigScreen extends MessageForm implements CommandListener, StatusProvider {
     public NewsCategoryStore prefs;
     public ChoiceGroup autoUpdateChoice;
-    private Displayable parent2;
+    private Displayable parentScreen;
     // what state we are in: 0 = show auto-update choice, 1 = load preferences from the server,
     // 2 = save values, 3 = show version
     private int state;
@@ -25,7 +25,7 @@ public class ConfigScreen extends MessageForm implements CommandListener, Status
     public ConfigScreen(Displayable parent, int initialState) {
         super("Configure");
 
-        parent2 = parent;
+        parentScreen = parent;
         state = initialState;
         addCommand(new Command("Done", Command.OK, 1));
         addCommand(new Command("Cancel", Command.BACK, 2));

@@ -89,14 +89,14 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
 
         } else if (command == makeDefaultCommand) {
             if (prefs.entries.size() > 0) {
-                String parentLocation = null;
+                String location = null;
                 int index = selectedIndex();
                 for (int i=0; i< prefs.entries.size(); i++) {
                     String[] entry = (String[])prefs.entries.elementAt(i);
                     // Choosing the entry that is already default only warns; the flags are
                     // rewritten to the same values and the list is not redrawn.
                     if (entry[4].equals("true") && index == i) {
-                        parentLocation = stripDefaultMarker(getItemText(index));
+                        location = stripDefaultMarker(getItemText(index));
                     }
                     if (index == i) {
                         entry[4] = "true";
@@ -104,9 +104,9 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
                         entry[4] = "false";
                     }
                 }           
-                if (parentLocation != null) {
+                if (location != null) {
                    MessageForm.showAlert(this, AlertType.WARNING, Alert.FOREVER,
-                            "Manage Locations", "The selected location '" + parentLocation + "' is already your default location.");
+                            "Manage Locations", "The selected location '" + location + "' is already your default location.");
                 } else {
                     refresh();
                 }
@@ -115,8 +115,8 @@ public class ManageLocationsScreen extends BaseScreen implements CommandListener
             if (prefs.entries.size() > 0) {
                 removeAllPending = false;
                 // The marker is stripped so the prompt shows the location as stored.
-                String parentLocation = stripDefaultMarker(getItemText(selectedIndex()));
-                confirmDialog = MessageForm.createConfirm(this,this, "Are you sure you want to remove the weather location '" + parentLocation +  "' from your list?");
+                String location = stripDefaultMarker(getItemText(selectedIndex()));
+                confirmDialog = MessageForm.createConfirm(this,this, "Are you sure you want to remove the weather location '" + location +  "' from your list?");
                 confirmDialog.setTitle("Remove Location");              
                 WeatherMidlet.showScreen(confirmDialog);               
             }

@@ -85,7 +85,7 @@ public class NewsCategoryStore extends SearchTask
           entries = new Vector(iterations);
           while(iterations-- > 0)
           {
-            entries.addElement(readEntries(store));
+            entries.addElement(readEntry(store));
           }
         }
       }
@@ -149,7 +149,7 @@ public class NewsCategoryStore extends SearchTask
     return store.errorMessage;
   }
 
-  private String[] readEntries(RecordStoreWriter store) throws EOFException
+  private String[] readEntry(RecordStoreWriter store) throws EOFException
   {
     int len = store.readInt();
     String[] tmp = new String[len];

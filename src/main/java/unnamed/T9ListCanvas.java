@@ -20,7 +20,7 @@ public class T9ListCanvas extends Canvas implements CommandListener {
     // list state data
     public String[] items; // item text
     public String[] itemKeys; // encoded keys
-    public int itemCount; // number of prompt lines
+    public int promptLineCount;
     public int selectedIndex = -1; // index of selected item
     public int cursorRow = 1; // position of cursor in current window
     public int scrollOffset = 0;	// number of items to skip while scrolling
@@ -83,16 +83,16 @@ public class T9ListCanvas extends Canvas implements CommandListener {
             charsPerLine = screenWidth / charWidth - 1; // 1 for cursor
 
             // the number of lines used for the prompt
-            itemCount = promptLines.size();
+            promptLineCount = promptLines.size();
 
             // Small screen example: height 160, line 16 and two prompt lines give (160 - 32) / 16
             // = 8 rows, the last one ending at the bottom edge. Larger screen example: height 220
             // and line 20 give (220 - 60) / 20 = 8 rows, with one line going to the header.
             if (screenHeight <= 160) {
-                visibleRows = (screenHeight - (itemCount * lineHeight)) / lineHeight;
+                visibleRows = (screenHeight - (promptLineCount * lineHeight)) / lineHeight;
                 selectedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             } else {
-                visibleRows = (screenHeight - ((itemCount + headerLines) * lineHeight)) / lineHeight;
+                visibleRows = (screenHeight - ((promptLineCount + headerLines) * lineHeight)) / lineHeight;
                 selectedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             }
 
@@ -192,15 +192,15 @@ public class T9ListCanvas extends Canvas implements CommandListener {
         g.setColor(0x00000000);
 
         // draw prompt
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < promptLineCount; i++) {
             g.drawString((String) promptLines.elementAt(i), 0, lineHeight * (i + 1), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Small screens always reserve one header line, whatever headerLines holds.
-        int offset = lineHeight * (itemCount + headerLines); // shift the list down to account for title
+        int offset = lineHeight * (promptLineCount + headerLines); // shift the list down to account for title
 
         if (screenHeight <= 160) {
-            offset = lineHeight * (itemCount + 1); // shift the list down to account for title
+            offset = lineHeight * (promptLineCount + 1); // shift the list down to account for title
         }
 
         visibleCount = items.length - scrollOffset;

@@ -109,11 +109,11 @@ public class TheatersScreen extends BaseScreen implements CommandListener, Statu
       if (size > 0)
       {
         removeAllPending = false;
-        String ls_name = getItemText(getSelectedIndex());
+        String name = getItemText(getSelectedIndex());
         
         confirmForm = MessageForm.createConfirm(this, this,
                                                 "Are you sure you want to remove the theater '"  +
-                                                ls_name + "' from your list?");
+                                                name + "' from your list?");
         confirmForm.setTitle("Remove Theater");                                                                                                
         WeatherMidlet.showScreen(confirmForm);      
       }
