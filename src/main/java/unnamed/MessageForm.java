@@ -334,7 +334,7 @@ public class MessageForm extends Form implements CommandListener
 	}
 
 	public static void showAlert(Displayable caller, AlertType alertType,
-			int error, String title, String msg)
+			int timeout, String title, String msg)
 	{
 		MessageForm confirm = new MessageForm(title);
 		confirm.parent = caller;

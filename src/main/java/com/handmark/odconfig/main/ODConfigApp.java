@@ -141,10 +141,10 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
     loadPreferences();
     try
     {
-      String currSubID = com.sprintpcs.util.System.getProtectedProperty("sprint.user.mdn");
+      String currentMdn = com.sprintpcs.util.System.getProtectedProperty("sprint.user.mdn");
 
       // Clear the stored preferences if the subscriber has changed.
-      if (!needsSetup && subscriberMdn != null && subscriberMdn.length() > 0 && !subscriberMdn.equalsIgnoreCase(currSubID))
+      if (!needsSetup && subscriberMdn != null && subscriberMdn.length() > 0 && !subscriberMdn.equalsIgnoreCase(currentMdn))
       {
         // Deleting every store without exiting makes checkPreferences see odcmain missing, which
         // sets needsSetup and requests preferences again. Their answer calls this method again,
@@ -153,7 +153,7 @@ public class ODConfigApp extends WeatherMidlet implements CommandListener
         checkPreferences();
         return;
       }
-      subscriberMdn = currSubID;
+      subscriberMdn = currentMdn;
       instance.savePreferences();
     } catch (Exception ex)
     {
