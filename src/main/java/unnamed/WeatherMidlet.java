@@ -62,7 +62,7 @@ public abstract class WeatherMidlet extends MIDlet {
 
   public abstract void deleteStores(boolean keepRunning);
 
-  public abstract void showExitPrompt(String title, String message, String exitUri);
+  public abstract void showExitPrompt(String title, String message, String continueUri);
 
   /**************************
    * Helper functionality **
